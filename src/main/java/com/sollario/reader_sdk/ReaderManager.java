@@ -65,6 +65,7 @@ import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.parser.IParserManager;
 import com.sollario.reader_sdk.component.parser.PSParserManager;
 import com.sollario.reader_sdk.component.parser.config.ConfigItemStateParser;
+import com.sollario.reader_sdk.component.parser.config.PSConfigParser;
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 import com.sollario.reader_sdk.component.reader.overlays.medialoader.IMediaLoader;
@@ -224,6 +225,10 @@ public class ReaderManager {
                                 @Override
                                 public void downloadComplete(String urlRequested, CachedObject downloadedObject, GenericRequest<?> completedRequest) {
                                     try {
+                                        Object config = sParserManager.parse(new PSConfigParser(), new String(downloadedObject.data, Charset.forName("UTF-8")), null);
+                                        if (config instanceof PSConfig) {
+                                            sConfigManager.setConfig((PSConfig) config);
+                                        }
                                         completeInitialization(application, api_key, startupListener);
                                     } catch (Exception e) {
                                         ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);

@@ -539,9 +539,9 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
      */
     private void setupReaderFragment(String editionGuid) {
         try {
-            // Fetches only when the current edition has a different id. Otherwise it goes straight
-            // to the edition overload.
-            if (mCurrentEdition == null || !mCurrentEdition.getId().equals(editionGuid)) {
+            // Fetches when the current edition has a different id or no pages yet. Otherwise it
+            // goes straight to the edition overload.
+            if (mCurrentEdition == null || !mCurrentEdition.getId().equals(editionGuid) || mCurrentEdition.getPages() == null || mCurrentEdition.getPages().isEmpty()) {
                 mReaderManager.getContentManager().getEdition(editionGuid, new IContentManager.IContentListener<PageCollection>() {
                     @Override
                     public void deliverContent(PageCollection content) {
@@ -574,8 +574,8 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
     }
 
     public void loadFragment(final Fragment fragment) {
-        // By default the fragment goes on the back stack with no title.
-        loadFragment(fragment, true, false, null);
+        // Kept off the back stack, so Back closes the reader instead of emptying it; no title.
+        loadFragment(fragment, false, false, null);
     }
 
     public void loadFragment(final Fragment fragment, final boolean addToBackStack, final boolean popup, final String landingPage) {

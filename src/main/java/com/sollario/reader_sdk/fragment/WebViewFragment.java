@@ -269,8 +269,8 @@ public class WebViewFragment extends BaseContentFragment {
                 // loads from the network.
                 if (!NetworkUtils.isConnected(getLifecycleActivity())) {
 
-                    //The cache key is hashed from the url with spaces and ampersands normalised.
-                    byte[] urlBytes = aUrl.replace("%20"," ").replace("&","&amp;").getBytes();
+                    //The cache key is hashed from the url as requested, as when it was stored.
+                    byte[] urlBytes = aUrl.getBytes();
                     String urlHash = MiscUtils.toSHA1(urlBytes);
 
                     // mCachePath is set in onActivityCreated and ends in "/", so the hash is
@@ -342,20 +342,18 @@ public class WebViewFragment extends BaseContentFragment {
                                     //Create the cache directory and build the local filename for storing this cached file
                                     File file = new File(mCachePath);
                                     file.mkdirs();
-                                    // This key hashes requestUrl's bytes exactly as given, without
-                                    // the replacements applied when the offline path builds its
-                                    // key.
+                                    // This key hashes requestUrl's bytes exactly as given, as the
+                                    // offline path does.
                                     String filename = file.getAbsolutePath() + "/" + MiscUtils.toSHA1(requestUrl.getBytes());
 
-                                    // With a Content-Type header present, only octet-stream bodies
-                                    // are written, as raw bytes. Any other typed response is not
-                                    // stored. The else branch covers null or empty headers and a
+                                    // With a Content-Type header present, the body is written as
+                                    // raw bytes. The else branch covers null or empty headers and a
                                     // missing Content-Type, and decodes the body as text using the
                                     // charset from the headers.
                                     if (entry.responseHeaders != null && entry.responseHeaders.size() > 0 && entry.responseHeaders.containsKey("Content-Type")) {
                                         String mimeType = entry.responseHeaders.get("Content-Type");
 
-                                        if (!TextUtils.isEmpty(mimeType) && mimeType.contains("octet-stream")) {
+                                        if (!TextUtils.isEmpty(mimeType)) {
                                             //save entry
                                             FileOutputStream fos = new FileOutputStream(filename);
                                             fos.write(entry.data);
@@ -472,10 +470,7 @@ public class WebViewFragment extends BaseContentFragment {
             webSettings.setDatabaseEnabled(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setLoadsImagesAutomatically(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setAllowFileAccess(true);
-
-            webSettings.setAppCachePath(appCachePath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Compatibility mode lets an https page load some http subresources, such as

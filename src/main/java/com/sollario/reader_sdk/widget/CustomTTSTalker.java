@@ -110,17 +110,19 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
     public void speakTTS(String id, String textToSpeak) {
         try {
             if (mTTSOk) {
-                mCurrentId = id;
                 // Acts as a play/pause toggle. If anything is speaking, it stops, and mPlayValue
                 // is kept so the next call resumes at the same sentence.
                 if (mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
-                    mediaControl(id, false);
+                    mediaControl(mCurrentId, false);
                 } else {
+                    if (!id.equals(mCurrentId))
+                        mPlayValue = 0;
+                    mCurrentId = id;
                     mIsPlaying = true;
                     ArrayList<String> sentences = mTTSArchive.get(id);
                     // Text for an id that is already cached is ignored. Playback resumes from the
-                    // current mPlayValue.
+                    // current mPlayValue, which starts at 0 for another id.
                     if (sentences != null) {
                         mediaControl(id, true);
                     } else {
@@ -154,7 +156,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
 
     public void stopTTS(String id, boolean finalise) {
         try {
-            if (mTTSOk) {
+            if (mTTSOk && id.equals(mCurrentId)) {
                 if (mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
                     mediaControl(id, false);
@@ -239,6 +241,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
                 } else if (moreFinished) {
                     mPlayValue = 0;
                     mIsPlaying = false;
+                    mediaControl(utteranceId, false);
                 }
             }
         } catch (Exception ex) {

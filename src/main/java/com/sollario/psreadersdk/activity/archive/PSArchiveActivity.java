@@ -333,6 +333,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                 // rather than inside the content callback.
                 mHandler.post(this::loadAdapter);
             }else {
+                if (mDemoAdapter != null) mHandler.post(mDemoAdapter::notifyDataSetChanged);
                 hideProgressBar();
                 PSUtils.displayToast(this, "No editions", Toast.LENGTH_LONG);
             }
@@ -484,7 +485,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                     showProgressBar();
                     ContentOptions contentOptions = new ContentOptions();
                     contentOptions.layoutId = getTargetLayoutId();
-                    mReaderManager.loadReader(PSArchiveActivity.this, editionVO, contentOptions, new ReaderLoadListener() {
+                    mReaderManager.loadReader(PSArchiveActivity.this, PSArchiveActivity.this, editionVO, contentOptions, new ReaderLoadListener() {
                         @Override
                         public void failed(ContentException e) {
                             hideProgressBar();

@@ -216,6 +216,7 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                 try {
                     // If no page ids were passed, mPages stays null and nothing is built.
                     if (mPages != null) {
+                        mSectionTabs.removeAllTabs(); mTabs.clear();
                         int totalPages = mPages.size();
                         //Create an array of image locations from page urls
                         ArrayList<PageBrowserPage> items = new ArrayList<>(totalPages);

@@ -208,10 +208,10 @@ public class PSSearchActivity extends TabbedToolbarActivity implements IActionLi
     @Override
     public void onFirstLoad() {
         try {
-            if (mEditionGuid == null) {
+            if (mEditionGuid == null || mEditionGuid.equals("&amp;pbid=00000000-0000-0000-0000-000000000000")) {
                 // With no edition id, touches on the first tab are consumed by returning true, so
                 // the user cannot select it and sees a toast instead.
-                mTabLayout.getTabAt(0).view.setOnTouchListener((v, e) -> { //Placed on top of first tab to intercept when they select the edition tab
+                ((android.view.View) mTabLayout.getTabAt(0).view).setOnTouchListener((v, e) -> { //Placed on top of first tab to intercept when they select the edition tab
                     PSUtils.displayToast(this, getString(R.string.error_search_noEdition));
                     return true;
                 });

@@ -264,6 +264,7 @@ public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroup
             }
 
             arguments.putBoolean(ARG_FIT_TO_WIDTH, getFitToWidth());
+            arguments.putBoolean(ARG_DUALPAGESPREAD, isDualPageSpread());
             item.setArguments(arguments);
 
         }

@@ -358,11 +358,14 @@ public class PSBookmarkManager implements IBookmarkManager {
                     public void deliverContent(IContent object) {
                         try {
                             // Each successful removal pops the next page and reuses this same
-                            // listener. The chain ends when the stack is empty.
+                            // listener. The chain ends when the stack is empty, and the caller
+                            // then gets the list.
                             if (mRemovalStack.size() > 0) {
                                 // Every page in the batch is checked against the same collection
                                 // and uses the same isBookmark mode.
                                 removeBookmark(mRemovalStack.pop(), edition, isBookmark, this);
+                            } else if (completionListener != null) {
+                                completionListener.deliverContent(contentList);
                             }
                         } catch (Exception ex){
                             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);

@@ -469,7 +469,7 @@ public class PSImageManager implements IImageManager {
                                                 if(!TextUtils.isEmpty(cachedObject.getDirPath())) {
                                                     //Read the cached bytes from disk.
                                                     cachedObject.data = mReaderManager.getCacheManager().getCachedBytesFromDisk(cachedObject);
-                                                    if(cachedObject.data != null) {
+                                                    if(cachedObject.data != null && cachedObject.data.length > 0) {
                                                         final ByteContent byteContent = new ByteContent(cachedObject);
                                                         imageListener.deliverContent(byteContent);
                                                         return;
@@ -513,7 +513,7 @@ public class PSImageManager implements IImageManager {
                         } else {
 
                             //Not a URL, so try to resolve it as a local drawable resource.
-                            Drawable drawable = getDrawable(iv.getContext(), url, contentListener);
+                            Drawable drawable = getDrawable(iv.getContext(), url, null);
                             if(drawable != null){
                                 loadImage(iv,url, ro, options, drawable, new RequestListener<Drawable>() {
                                     @Override
@@ -546,7 +546,7 @@ public class PSImageManager implements IImageManager {
                                 });
                             } else { //If there is still no local drawable
                                 if (contentListener != null)
-                                    contentListener.deliverContent(null);
+                                    contentListener.failed(new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
                             }
                         }
                     } else {
@@ -909,7 +909,7 @@ public class PSImageManager implements IImageManager {
                                                 if(!TextUtils.isEmpty(cachedObject.getDirPath())) {
                                                     //Read the cached bytes from disk.
                                                     cachedObject.data = mReaderManager.getCacheManager().getCachedBytesFromDisk(cachedObject);
-                                                    if(cachedObject.data != null) {
+                                                    if(cachedObject.data != null && cachedObject.data.length > 0) {
                                                         final ByteContent byteContent = new ByteContent(cachedObject);
                                                         imageListener.deliverContent(byteContent);
                                                         return;
@@ -927,6 +927,7 @@ public class PSImageManager implements IImageManager {
                                                     ce1.setInternalException(ex);
                                                     ReaderManager.getInstance().reportError(ce1);
                                                 }
+                                                return;
                                             }
                                         }
                                         try {

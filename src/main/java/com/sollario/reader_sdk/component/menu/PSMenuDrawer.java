@@ -515,6 +515,7 @@ public class PSMenuDrawer extends DrawerLayout implements IMenuView {
             mDrawerToggle = new ActionBarDrawerToggle(getActivity(), this, toolbar, R.string.open, R.string.tools_misc_close);
             addDrawerListener(mDrawerToggle);
             mDrawerToggle.setDrawerIndicatorEnabled(true);
+            mDrawerToggle.syncState();
         } catch (Exception e) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             ce.setInternalException(e);

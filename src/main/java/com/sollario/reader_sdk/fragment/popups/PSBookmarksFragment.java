@@ -328,7 +328,7 @@ public class PSBookmarksFragment extends  RecycledContentFragment<IContent, Book
                 mReaderManager.getBookmarkManager().removeBookmarks(items, mEdition, true, null);
             }
             if (mAdapter != null) {
-                mAdapter.cancelSelections();
+                cancelSelection(items);
             }
         } catch (Exception e) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);

@@ -25,7 +25,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
@@ -90,8 +89,7 @@ public class PSCacheManager implements ICacheManager {
 
                         if (fileMoved) {
                             // File is good, update our record
-                            String dir = FilenameUtils.getPrefix(destinationPath)
-                                    + FilenameUtils.getPath(destinationPath);
+                            String dir = destinationDir.getPath() + File.separator;
                             cacheEntry.setDirPath(dir);
                             cacheEntry.setFilename(updatedFilePath);
 
@@ -481,19 +479,12 @@ public class PSCacheManager implements ICacheManager {
                                 allRecordsDeleted = false;
                             }
                         }
-                        // The listener is called once per listed file, including excluded ones,
-                        // with the running result. Once one delete fails, allRecordsDeleted stays
-                        // false, so every later file reports failure with its own path.
-                        if(listener != null) {
-                            if(allRecordsDeleted) {
-                                listener.success(null);
-                            } else {
-                                listener.failure(fileAbsPath);
-                            }
-                        }
                     }
                     try {
-                        FileUtils.deleteDirectory(dir);
+                        // Excluded files stay, and so does their directory.
+                        if(exclusionPaths.isEmpty()) {
+                            FileUtils.deleteDirectory(dir);
+                        }
                     } catch (Throwable e) {
                         // A NoSuchMethodError from the directory delete is only logged. Any other
                         // Throwable is reported with its message only.
@@ -504,6 +495,14 @@ public class PSCacheManager implements ICacheManager {
                             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                             contentException.setInternalException(new Exception(e.getMessage()));
                             ReaderManager.getInstance().reportError(contentException);
+                        }
+                    }
+                    // Answered once, after every file was handled.
+                    if(listener != null) {
+                        if(allRecordsDeleted) {
+                            listener.success(null);
+                        } else {
+                            listener.failure(dirPath);
                         }
                     }
                 } else if(listener != null) {
@@ -529,6 +528,9 @@ public class PSCacheManager implements ICacheManager {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             ReaderManager.getInstance().reportError(contentException);
+            if(listener != null) {
+                listener.failure(key);
+            }
         }
     }
 
@@ -537,10 +539,16 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submit(() -> {
             try {
                 mCacheDatabase.cacheDao().update(cachedObject);
+                if(listener != null) {
+                    listener.success(cachedObject);
+                }
             } catch (Exception e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 contentException.setInternalException(e);
                 ReaderManager.getInstance().reportError(contentException);
+                if(listener != null) {
+                    listener.failure(cachedObject.getKey());
+                }
             }
         }, true);
     }
@@ -634,6 +642,7 @@ public class PSCacheManager implements ICacheManager {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             ReaderManager.getInstance().reportError(contentException);
+            startupListener.startupVerdict(false);
         }
     }
 

@@ -603,12 +603,12 @@ public abstract class PopupPageFragment extends PageFragment {
                 char[] chars = new char[sequence.length()];
                 TextUtils.getChars(sequence, 0, sequence.length(), chars, 0);
                 String tts = new String(chars);
-                tts = tts.replace("<[^>]*>", " ").
+                tts = tts.replaceAll("<[^>]*>", " ").
                         replace("&nbsp;", " ").
                         replace("&amp;", "&").
                         replace("<", "").
                         replace(">", "").
-                        replace("\\s\\s+", "").
+                        replaceAll("[ \\t]{2,}", " ").
                         replace("\n", ".");
                 // This marks that the fragment started speech, so onPause sends TTS_STOP only for
                 // fragments that did.
@@ -755,7 +755,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void adjustFontTextSize() {
         try {
             if (usable() && mWebViewFragment != null) {
-                mWebViewFragment.adjustFontSize();
+                mWebViewFragment.getWebView().evaluateJavascript("setFontSizeTo(\"" + getArticleTextSizePreference() + "\")", null);
             }
         } catch (Exception e) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);

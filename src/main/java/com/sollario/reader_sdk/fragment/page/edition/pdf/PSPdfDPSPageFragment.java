@@ -664,7 +664,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				try {
 					mPdfViewCtrl.docLock(true);
 					locked = true;
-					mPdfDoc.save(mContent.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+					mPdfDoc.save(getGeneratedPath((PageGroup) mContent), SDFDoc.SaveMode.INCREMENTAL, null);
 				} catch (Exception e) {
 					onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", e), false);
 				} finally {
@@ -679,7 +679,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				// callbacks.
 				PSThreadManager.getInstance().submitOnUiThread(() -> {
                     try{
-                        loadPageContent(((PageGroup) mContent).getFullPath());
+                        loadPageContent(getGeneratedPath((PageGroup) mContent));
                     }
                     catch(Exception e){
                         ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
@@ -695,6 +695,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			ReaderManager.getInstance().reportError(contentException);
 		}
 
+	}
+
+	private String getGeneratedPath(PageGroup pageGroup) {
+		return pageGroup.getLeft().getContentDir() + pageGroup.getLeft().getFileName() + "_" + pageGroup.getRight().getFileName();
 	}
 
 	public PDFDoc makeDoublePage(PageGroup mPageGroup) {

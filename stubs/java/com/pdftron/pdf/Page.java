@@ -1,0 +1,13 @@
+// Stand-in for the PDF SDK (not served here): a page, wrapping a PDFBox page.
+package com.pdftron.pdf;
+
+import org.apache.pdfbox.pdmodel.PDPage;
+
+public class Page {
+
+    final PDPage mPage;
+
+    Page(PDPage page) {
+        mPage = page;
+    }
+}
