@@ -496,24 +496,13 @@ public class ReaderManager {
     }
 
     /**
-     * On the main thread this returns false at once and repeats the check on a background task;
-     * the result of that repeat is discarded. Off the main thread it returns true if an instance
-     * exists. Otherwise it rebuilds the SDK from the API key saved by loadReaderManagerContents
-     * and returns false if no key was saved.
+     * Returns true if an instance exists. Otherwise it rebuilds the SDK from the API key saved by
+     * loadReaderManagerContents (on the main thread at once, so an activity restored after the
+     * process died finds it) and returns false if no key was saved.
      */
     public static boolean checkReaderManagerAlive(Application application) {
         boolean success = false;
-        if(Looper.myLooper() == Looper.getMainLooper()){
-            PSThreadManager.getInstance().submit(() -> {
-                try {
-                    ReaderManager.checkReaderManagerAlive(application);
-                }catch (Exception e){
-                    ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                    ex.setInternalException(e);
-                    getInstance().reportError(ex);
-                }
-            });
-        }else if (ReaderManager.getInstance() == null) {
+        if (ReaderManager.getInstance() == null) {
             try{
                 //Reader must recall init
                 //Use system prefs content here
@@ -1143,11 +1132,11 @@ public class ReaderManager {
                 List<Boolean> l = new ArrayList<Boolean>();
                 sContentManager.dbCleanup(verdict -> {
                     try {
-                        l.add(true);
+                        l.add(verdict);
                         if (l.size() == 2) {
                             //Once all checks complete, write a new cache check file
                             writeCacheCheckFile(getCacheCheckFile());
-                            startupListener.startupVerdict(verdict);
+                            startupListener.startupVerdict(!l.contains(false));
                             sInstance.mCacheCheckFailed = false;
                         }
                     } catch (Exception e) {
@@ -1158,11 +1147,11 @@ public class ReaderManager {
                 });
                 sCacheManager.dbCleanup(verdict -> {
                     try {
-                        l.add(true);
+                        l.add(verdict);
                         if (l.size() == 2) {
                             //Once all checks complete, write a new cache check file
                             writeCacheCheckFile(getCacheCheckFile());
-                            startupListener.startupVerdict(verdict);
+                            startupListener.startupVerdict(!l.contains(false));
                             sInstance.mCacheCheckFailed = false;
                         }
                     } catch (Exception e) {

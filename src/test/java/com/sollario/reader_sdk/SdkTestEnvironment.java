@@ -46,10 +46,10 @@ public final class SdkTestEnvironment {
         }
     }
 
-    /** Drops what an earlier test left in ReaderManager's statics. */
+    /** Drops what an earlier test left in ReaderManager's statics (also before the app exists, in @BeforeClass). */
     public static void resetSdk() {
         if (ReaderManager.getInstance() != null) {
-            ReaderManager.cancelInitialization(app(), R.string.error_initproblem, null);
+            ReaderManager.cancelInitialization(app() != null ? app() : ReaderManager.getInstance().getApplicationContext(), R.string.error_initproblem, null);
         }
     }
 

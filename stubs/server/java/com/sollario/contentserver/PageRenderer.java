@@ -5,8 +5,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.rendering.ImageType;
@@ -30,8 +28,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Pages are A4 (595 x 842 points). Encryption follows /work/notes/encryption.md: the key of a guid
- * is the first 16 bytes of SHA-256 of the guid, as 32 hex digits; an encrypted page's PDF is
- * protected with its edition's key as user password, its JPG is IV + AES/CBC with its page's key.
+ * is the first 16 bytes of SHA-256 of the guid; an encrypted page's PDF is IV + AES/CBC with its
+ * edition's key, its JPG is IV + AES/CBC with its page's key.
  */
 final class PageRenderer {
     static final float WIDTH = PDRectangle.A4.getWidth();
@@ -93,21 +91,6 @@ final class PageRenderer {
     }
 
     /**
-     * The PDF protected with the edition key as user password.
-     */
-    static byte[] protect(byte[] pdf, String editionGuid) throws Exception {
-        try (PDDocument document = PDDocument.load(pdf)) {
-            String key = key(editionGuid);
-            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-" + key, key, new AccessPermission());
-            policy.setEncryptionKeyLength(128);
-            document.protect(policy);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            document.save(out);
-            return out.toByteArray();
-        }
-    }
-
-    /**
      * The first page of a plain PDF as a JPG at the given resolution.
      */
     static byte[] jpg(byte[] pdf, float dpi) throws IOException {
@@ -120,26 +103,18 @@ final class PageRenderer {
     }
 
     /**
-     * 16 random IV bytes followed by the image encrypted with AES/CBC/PKCS5Padding under the page key.
+     * 16 random IV bytes followed by the file encrypted with AES/CBC/PKCS5Padding under the guid's key.
      */
-    static byte[] encryptImage(byte[] jpg, String pageGuid) throws Exception {
+    static byte[] encrypt(byte[] file, String guid) throws Exception {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes(pageGuid), "AES"), new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(jpg);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes(guid), "AES"), new IvParameterSpec(iv));
+        byte[] encrypted = cipher.doFinal(file);
         byte[] out = new byte[16 + encrypted.length];
         System.arraycopy(iv, 0, out, 0, 16);
         System.arraycopy(encrypted, 0, out, 16, encrypted.length);
         return out;
-    }
-
-    static String key(String guid) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : keyBytes(guid)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static byte[] keyBytes(String guid) throws Exception {

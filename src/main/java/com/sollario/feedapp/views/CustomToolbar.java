@@ -79,6 +79,7 @@ public class CustomToolbar extends Toolbar {
             }
 
             if (!TextUtils.isEmpty(config.logo) && ReaderManager.getInstance() != null) {
+                mLogo.setTag(R.id.tag_imageUrl, config.logo);
                 ReaderManager.getInstance().getImageManager().loadImage(mLogo, config.logo);
             }
 

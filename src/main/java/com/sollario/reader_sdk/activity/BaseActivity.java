@@ -16,6 +16,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // After the process died the SDK is renewed before restored fragments use it
+        ReaderManager.checkReaderManagerAlive(getApplication());
         super.onCreate(savedInstanceState);
         mReaderManager = ReaderManager.getInstance();
     }

@@ -110,9 +110,10 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
     public void speakTTS(String id, String textToSpeak) {
         try {
             if (mTTSOk) {
-                // Acts as a play/pause toggle. If anything is speaking, it stops, and mPlayValue
-                // is kept so the next call resumes at the same sentence.
-                if (mTextToSpeech.isSpeaking()) {
+                // Acts as a play/pause toggle. While playing (the engine's isSpeaking is false
+                // between sentences and while unbound), it stops, and mPlayValue is kept so the
+                // next call resumes at the same sentence.
+                if (mIsPlaying) {
                     mIsPlaying = false;
                     mediaControl(mCurrentId, false);
                 } else {
@@ -157,7 +158,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
     public void stopTTS(String id, boolean finalise) {
         try {
             if (mTTSOk && id.equals(mCurrentId)) {
-                if (mTextToSpeech.isSpeaking()) {
+                if (mIsPlaying) {
                     mIsPlaying = false;
                     mediaControl(id, false);
                 }

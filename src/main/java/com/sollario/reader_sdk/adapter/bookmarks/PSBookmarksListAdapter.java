@@ -24,7 +24,14 @@ public class PSBookmarksListAdapter extends BaseRecyclerViewAdapter<IContent, Bo
 
     public PSBookmarksListAdapter(View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         super(clickListener);
-        mItemLongClickListener = longClickListener;
+        // A long press the listener takes (it starts editing) also selects its row.
+        mItemLongClickListener = v -> {
+            boolean taken = longClickListener != null && longClickListener.onLongClick(v);
+            if (taken) {
+                selectItem((Integer) v.getTag(R.id.tag_metaPosition));
+            }
+            return taken;
+        };
     }
 
     @Override

@@ -220,6 +220,9 @@ public class PSActionManager implements IActionManager
     @Override
     public synchronized void notify(Action action)
     {
+        // A notify from inside an observer (reportError sends one) leaves the deferred changes to
+        // the outer notify, which is still iterating mObservers
+        boolean nested = mNotifying;
         try
         {
             if (mObservers != null && mObservers.size() > 0)
@@ -235,6 +238,9 @@ public class PSActionManager implements IActionManager
 
                 for (IActionListener observer : mObservers)
                     notify(observer, action);
+
+                if (nested)
+                    return;
 
                 // Notifying is over, so the pending changes below must apply to the observer set
                 mNotifying = false;
@@ -270,7 +276,8 @@ public class PSActionManager implements IActionManager
         {
             // Reset here too, so an exception in the loop cannot leave later add and remove calls
             // deferred.
-            mNotifying = false;
+            if (!nested)
+                mNotifying = false;
         }
     }
 

@@ -404,7 +404,7 @@ public class PSBookmarkManager implements IBookmarkManager {
     }
 
     /**
-     * Runs two queries in sequence: bookmarked pages with no page type set, then bookmarked popup
+     * Runs two queries in sequence: bookmarked edition ("normal") pages, then bookmarked popup
      * pages. It delivers both merged.
      */
     @Override
@@ -440,7 +440,7 @@ public class PSBookmarkManager implements IBookmarkManager {
 
             ContentOptions options = new ContentOptions();
             options.bookmarked = true;
-            options.pageType = null;
+            options.pageType = "normal";
 
             mContentManager.getPageListFromDb("", options, pageListListener);
         } catch (Exception ex){

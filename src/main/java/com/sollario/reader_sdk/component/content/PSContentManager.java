@@ -232,6 +232,11 @@ public class PSContentManager implements IContentManager {
     public void insertPage(BaseReaderPage page, IContentListener<BaseReaderPage> listener) {
         try {
             background(() -> {
+                // Flags are the bookmark manager's: a page stored again keeps the stored ones.
+                for (BaseReaderPage stored : getPagesById(Collections.singletonList(page.getId()), null)) {
+                    page.setIsBookmarked(stored.isBookmarked());
+                    page.setIsDownloaded(stored.isDownloaded());
+                }
                 mContentDao.upsertPages(Collections.singletonList((ReaderPage) page));
                 if (listener != null) {
                     listener.deliverContent(page);
@@ -243,7 +248,8 @@ public class PSContentManager implements IContentManager {
     }
 
     /**
-     * A page with no downloaded file only has its record stored.
+     * A page with no downloaded file only has its record stored; with no destination its file stays
+     * where it is.
      */
     @Override
     public void moveContent(BaseReaderPage page, String destinationPath, IContentListener<IContent> listener) {
@@ -270,10 +276,10 @@ public class PSContentManager implements IContentManager {
             cacheManager.getCachedObjectByUrl(page.getUrl(), new ICacheManager.CacheDaoListener() {
                 @Override
                 public void success(CachedObject cacheEntry) {
-                    if (cacheEntry != null) {
+                    if (cacheEntry != null && !TextUtils.isEmpty(destinationPath)) {
                         cacheManager.updateCache(cacheEntry, destinationPath, moved);
                     } else {
-                        moved.success(null);
+                        moved.success(cacheEntry);
                     }
                 }
 

@@ -16,6 +16,7 @@ public class ByteContent extends SimpleContent<byte[]> {
         setContent(cachedObject.data);
         setKey(cachedObject.getKey());
         setIsFromZip(cachedObject.isFromZip());
+        setIsFromCache(cachedObject.isFromCache());
         String fullPath = cachedObject.getFullPath();
         if (fullPath != null) {
             File file = new File(fullPath);

@@ -129,10 +129,13 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     }
 
     /**
-     * Shows the document, then loads the overlays.
+     * Shows the document, then loads the overlays. Nothing happens once the fragment is destroyed.
      */
     public void loadPdf(final PDFDoc doc) {
         try {
+            if (mUIHandler == null) {
+                return;
+            }
             mUIHandler.post(() -> {
                 try {
                     if (usable() && mPdfViewCtrl != null) {
