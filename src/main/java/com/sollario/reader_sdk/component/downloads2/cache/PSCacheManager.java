@@ -528,9 +528,6 @@ public class PSCacheManager implements ICacheManager {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             ReaderManager.getInstance().reportError(contentException);
-            if(listener != null) {
-                listener.failure(key);
-            }
         }
     }
 
@@ -539,16 +536,10 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submit(() -> {
             try {
                 mCacheDatabase.cacheDao().update(cachedObject);
-                if(listener != null) {
-                    listener.success(cachedObject);
-                }
             } catch (Exception e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 contentException.setInternalException(e);
                 ReaderManager.getInstance().reportError(contentException);
-                if(listener != null) {
-                    listener.failure(cachedObject.getKey());
-                }
             }
         }, true);
     }
@@ -642,7 +633,6 @@ public class PSCacheManager implements ICacheManager {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             ReaderManager.getInstance().reportError(contentException);
-            startupListener.startupVerdict(false);
         }
     }
 
