@@ -11,7 +11,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,13 +79,9 @@ public class PDFDoc {
         document().removePage(page.mPageNumber - 1);
     }
 
-    /** A blank letter-size page that is not in the document until pagePushBack adds it. */
+    /** A new page; it is not added to the document. */
     public Page pageCreate() {
-        return new Page(new PDPage(PDRectangle.LETTER));
-    }
-
-    public void pagePushBack(Page page) throws PDFNetException {
-        document().addPage(page.mPage);
+        return new Page();
     }
 
     /**

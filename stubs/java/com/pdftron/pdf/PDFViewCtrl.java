@@ -1,4 +1,4 @@
-// Stand-in for the PDF SDK (not served here): a plain view that holds the document and its view modes; it draws a blank sheet per page, not their content.
+// Stand-in for the PDF SDK (not served here): a plain view that holds the document and its presentation mode; it draws a blank sheet per page, not their content.
 package com.pdftron.pdf;
 
 import android.content.Context;
@@ -27,14 +27,8 @@ public class PDFViewCtrl extends FrameLayout {
 
     private final ReentrantLock mDocLock = new ReentrantLock();
     private PDFDoc mDoc;
-    private PageViewMode mPageViewMode = PageViewMode.FIT_PAGE;
     private PagePresentationMode mPagePresentationMode = PagePresentationMode.SINGLE;
-    private double mZoom;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public PDFViewCtrl(Context context) {
-        this(context, null);
-    }
 
     public PDFViewCtrl(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -83,12 +77,11 @@ public class PDFViewCtrl extends FrameLayout {
         return mDoc;
     }
 
+    /** Every page is drawn whole: the view mode and the zoom change nothing. */
     public void setPageViewMode(PageViewMode mode) {
-        mPageViewMode = mode;
     }
 
-    public PageViewMode getPageViewMode() {
-        return mPageViewMode;
+    public void setZoom(double zoom) {
     }
 
     public void setPagePresentationMode(PagePresentationMode mode) {
@@ -97,14 +90,6 @@ public class PDFViewCtrl extends FrameLayout {
 
     public PagePresentationMode getPagePresentationMode() {
         return mPagePresentationMode;
-    }
-
-    public void setZoom(double zoom) {
-        mZoom = zoom;
-    }
-
-    public double getZoom() {
-        return mZoom;
     }
 
     /** Keeps the document to the calling thread until docUnlock. cancelThreads is not used. */

@@ -1,13 +1,5 @@
-// Stand-in for the PDF SDK (not served here): a page, wrapping a PDFBox page.
+// Stand-in for the PDF SDK (not served here): a page that PDFDoc.pageCreate makes; it belongs to no document.
 package com.pdftron.pdf;
 
-import org.apache.pdfbox.pdmodel.PDPage;
-
 public class Page {
-
-    final PDPage mPage;
-
-    Page(PDPage page) {
-        mPage = page;
-    }
 }

@@ -50,23 +50,7 @@ public class FeedAppStartTest {
         MethodChannel channel = new MethodChannel((call, result) -> hostCalls.add(call.method + " " + call.arguments));
         new ReaderPluginLauncher(app(), channel);
 
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("apiKey", SdkTestEnvironment.apiKey());
-        settings.put("editionGuid", EDITION);
-        Map<String, Object> theme = new HashMap<>();
-        theme.put("toolbarColor", "#1A237E");
-        theme.put("toolbarIconColor", "#FFFFFF");
-        theme.put("bottombarIconColor", "#FFFFFF");
-        settings.put("toolbarTheme", theme);
-        List<Map<String, Object>> header = new ArrayList<>();
-        for (String value : new String[]{"Prev", "Next", "TextSize", "Bookmark", "Share"}) {
-            Map<String, Object> action = new HashMap<>();
-            action.put("tabname", value);
-            action.put("type", "button");
-            action.put("value", value);
-            header.add(action);
-        }
-        settings.put("readerHeader", header);
+        Map<String, Object> settings = FlutterReaderContainerActivityTest.settings(EDITION, "Prev", "Next", "TextSize", "Bookmark", "Share");
         Map<String, Object> radius = new HashMap<>();
         radius.put("bottomLeft", 24);
         radius.put("bottomRight", 24);
@@ -77,22 +61,7 @@ public class FeedAppStartTest {
         settings.put("advert", advert);
         settings.put("showCloseAdButtonInReader", true);
 
-        Object[] answer = new Object[1];
-        channel.call("openReader", settings, new MethodChannel.Result() {
-            public void success(Object result) {
-                answer[0] = result;
-            }
-
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer[0] = errorCode + ": " + errorMessage;
-            }
-
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertEquals(true, answer[0]);
+        assertEquals(true, FlutterReaderContainerActivityTest.callHost(channel, "openReader", settings));
 
         // the activity the launcher started, as the system would start it
         Intent intent = shadowOf(app()).getNextStartedActivity();

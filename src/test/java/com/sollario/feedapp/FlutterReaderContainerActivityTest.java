@@ -52,7 +52,6 @@ public class FlutterReaderContainerActivityTest {
 
     private final List<MethodCall> mHostCalls = new ArrayList<>();
     private final List<ActionName> mActions = Collections.synchronizedList(new ArrayList<>());
-    private final Object[] mAnswer = new Object[1];
     private MethodChannel mChannel;
     private ActivityController<FlutterReaderContainerActivity> mController;
 
@@ -71,7 +70,8 @@ public class FlutterReaderContainerActivityTest {
         }
     }
 
-    private static Map<String, Object> settings(String editionGuid, String... headerValues) {
+    /** The host's settings for "openReader": key, edition, a header button per value, bar colours. */
+    static Map<String, Object> settings(String editionGuid, String... headerValues) {
         Map<String, Object> settings = new HashMap<>();
         settings.put("apiKey", SdkTestEnvironment.apiKey());
         settings.put("editionGuid", editionGuid);
@@ -92,28 +92,29 @@ public class FlutterReaderContainerActivityTest {
         return settings;
     }
 
-    private void callHost(String method, Object arguments) throws Exception {
-        mAnswer[0] = null;
-        mChannel.call(method, arguments, new MethodChannel.Result() {
+    /** The host's call over the channel; the answer: the result, the error code or "notImplemented". */
+    static Object callHost(MethodChannel channel, String method, Object arguments) throws Exception {
+        Object[] answer = new Object[1];
+        channel.call(method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
-                mAnswer[0] = result;
+                answer[0] = result;
             }
 
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                mAnswer[0] = errorCode;
+                answer[0] = errorCode;
             }
 
             public void notImplemented() {
-                mAnswer[0] = "notImplemented";
+                answer[0] = "notImplemented";
             }
         });
-        waitFor(() -> mAnswer[0] != null);
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** The host's call, then the activity the launcher started, until its pager has pages. */
     private FlutterReaderContainerActivity open(Map<String, Object> settings) throws Exception {
-        callHost("openReader", settings);
-        assertEquals(true, mAnswer[0]);
+        assertEquals(true, callHost(mChannel, "openReader", settings));
         Intent intent = shadowOf(app()).getNextStartedActivity();
         mController = Robolectric.buildActivity(FlutterReaderContainerActivity.class, intent).setup();
         FlutterReaderContainerActivity activity = mController.get();
@@ -268,10 +269,8 @@ public class FlutterReaderContainerActivityTest {
     public void refusedKeyOrUnknownCallOpensNothing() throws Exception {
         Map<String, Object> settings = settings(NEWEST);
         settings.put("apiKey", "not-the-key");
-        callHost("openReader", settings);
-        assertEquals("init_failed", mAnswer[0]);
-        callHost("closeEverything", null);
-        assertEquals("notImplemented", mAnswer[0]);
+        assertEquals("init_failed", callHost(mChannel, "openReader", settings));
+        assertEquals("notImplemented", callHost(mChannel, "closeEverything", null));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +52,7 @@ public class ArchiveScreenTest {
         ReaderEdition unread = editions.stream().filter(edition -> !month(edition).equals(twoMonth)).findFirst().get();
         for (ReaderEdition edition : editions) {
             if (edition != unread) {
-                ScreenTestSupport.openEdition(edition.getEditionGuid());
+                SdkTestEnvironment.openReader(edition.getEditionGuid());
             }
         }
 
@@ -89,11 +90,27 @@ public class ArchiveScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView grid = archive.findViewById(R.id.recyclerView);
         View progress = archive.findViewById(R.id.ps_progressBar);
-        SdkTestEnvironment.waitFor(() -> progress.getVisibility() == View.GONE && !grid.isLayoutRequested());
+        // The spinner can be hidden before the grid holds the picked month (a hide posted by the
+        // previous load may come late), so the wait also asks for rows of that month only.
+        SdkTestEnvironment.waitFor(() -> progress.getVisibility() == View.GONE && !grid.isLayoutRequested()
+                && shownDates(grid).stream().allMatch(date -> month(date).equals(month)));
+        return shownDates(grid);
+    }
+
+    private static List<String> shownDates(RecyclerView grid) {
         List<String> dates = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             dates.add(((TextView) grid.getChildAt(i).findViewById(R.id.archive_date)).getText().toString());
         }
         return dates;
+    }
+
+    /** The month (yyyy-MM) of a date as the grid shows it. */
+    private static String month(String shownDate) {
+        try {
+            return new SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(DateFormat.getDateInstance(DateFormat.MEDIUM).parse(shownDate));
+        } catch (ParseException e) {
+            throw new AssertionError(shownDate, e);
+        }
     }
 }

@@ -42,7 +42,7 @@ public class PageBrowserTest {
     @Test
     public void openedFromTheReaderItShowsPagesAndSectionsAndTheTappedPageTurnsTheReader() throws Exception {
         SdkTestEnvironment.startSdk();
-        Intent readerStart = ScreenTestSupport.openEdition(ScreenTestSupport.serverEditions(new ContentOptions()).get(0).getEditionGuid());
+        Intent readerStart = SdkTestEnvironment.openReader(ScreenTestSupport.serverEditions(new ContentOptions()).get(0).getEditionGuid());
         ReaderEdition edition = readerStart.getParcelableExtra(PSPopupsReader.ARG_EDITION);
         ActivityController<ReaderContainerActivity> reader = ScreenTestSupport.startReader(readerStart);
         ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.TOGGLE_PAGEBROWSER, "test"));

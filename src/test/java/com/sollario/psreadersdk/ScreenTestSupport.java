@@ -1,8 +1,5 @@
 package com.sollario.psreadersdk;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +11,6 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.content.ContentOptions;
-import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPublication;
@@ -30,8 +24,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * What the screen tests share: the publication's editions on the server, editions opened in the
- * reader as a host app opens them, the reader's current page, views found by their text.
+ * What the screen tests share: the publication's editions on the server, the reader started with
+ * an intent, the reader's current page, views found by their text.
  */
 final class ScreenTestSupport {
 
@@ -40,38 +34,8 @@ final class ScreenTestSupport {
 
     /** The server's editions of the publication, newest first (all, or those of options.date's month). */
     static List<ReaderEdition> serverEditions(ContentOptions options) throws Exception {
-        AtomicReference<ReaderPublication> publication = new AtomicReference<>();
-        ReaderManager.getInstance().getContentManager().getPublication(options, new IContentManager.IContentListener<ReaderPublication>() {
-            @Override
-            public void deliverContent(ReaderPublication content) {
-                publication.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-            }
-        });
-        SdkTestEnvironment.waitFor(() -> publication.get() != null);
-        return publication.get().getEditions();
-    }
-
-    /** ReaderManager.loadReader by edition id (which fetches and stores the edition); the reader's start intent. */
-    static Intent openEdition(String editionGuid) throws Exception {
-        AtomicReference<Boolean> loaded = new AtomicReference<>();
-        ReaderManager.getInstance().loadReader(SdkTestEnvironment.app(), editionGuid, new ReaderLoadListener() {
-            @Override
-            public void loaded() {
-                loaded.set(true);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                loaded.set(false);
-            }
-        });
-        SdkTestEnvironment.waitFor(() -> loaded.get() != null);
-        assertTrue("reader loaded " + editionGuid, loaded.get());
-        return shadowOf(SdkTestEnvironment.app()).getNextStartedActivity();
+        ReaderPublication publication = SdkTestEnvironment.fetch(listener -> ReaderManager.getInstance().getContentManager().getPublication(options, listener));
+        return publication.getEditions();
     }
 
     /** The reader activity started with the intent, its pages in place. */

@@ -70,7 +70,7 @@ public class SdkStartTest {
         List<ReaderEdition> editions = ScreenTestSupport.serverEditions(thisMonth);
         assertTrue("editions this month", !editions.isEmpty());
         for (ReaderEdition edition : editions) {
-            ScreenTestSupport.startReader(ScreenTestSupport.openEdition(edition.getEditionGuid())).pause().stop().destroy();
+            ScreenTestSupport.startReader(SdkTestEnvironment.openReader(edition.getEditionGuid())).pause().stop().destroy();
         }
 
         Intent launch = SdkTestEnvironment.app().getPackageManager().getLaunchIntentForPackage(SdkTestEnvironment.app().getPackageName());

@@ -48,7 +48,7 @@ public class SearchScreenTest {
     public void searchFromTheReaderListsHitsAndATapTurnsTheReaderToThePage() throws Exception {
         SdkTestEnvironment.startSdk();
         String edition = ScreenTestSupport.serverEditions(new ContentOptions()).get(0).getEditionGuid();
-        ActivityController<ReaderContainerActivity> reader = ScreenTestSupport.startReader(ScreenTestSupport.openEdition(edition));
+        ActivityController<ReaderContainerActivity> reader = ScreenTestSupport.startReader(SdkTestEnvironment.openReader(edition));
         ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.OPEN_CUSTOM_VIEW, "test", Action.ActionParam.CUSTOM_VIEW, "search"));
         Intent start = shadowOf(reader.get()).getNextStartedActivity();
         reader.pause();

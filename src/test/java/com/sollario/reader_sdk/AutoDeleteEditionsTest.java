@@ -3,11 +3,9 @@ package com.sollario.reader_sdk;
 import static com.sollario.reader_sdk.SdkTestEnvironment.app;
 import static com.sollario.reader_sdk.SdkTestEnvironment.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -20,9 +18,7 @@ import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.automation.IAutoCleaner;
 import com.sollario.reader_sdk.component.content.ContentOptions;
-import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.listener.LoadingCallback;
-import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPublication;
@@ -73,24 +69,12 @@ public class AutoDeleteEditionsTest {
     private List<String> stored() throws Exception {
         ContentOptions options = new ContentOptions();
         options.downloaded = true;
-        AtomicReference<List<String>> guids = new AtomicReference<>();
-        mReaderManager.getContentManager().getPublication(options, new IContentManager.IContentListener<ReaderPublication>() {
-            @Override
-            public void deliverContent(ReaderPublication publication) {
-                List<String> list = new ArrayList<>();
-                for (ReaderEdition edition : publication.getEditions()) {
-                    list.add(edition.getEditionGuid());
-                }
-                guids.set(list);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                guids.set(null);
-            }
-        });
-        waitFor(() -> guids.get() != null);
-        return guids.get();
+        ReaderPublication publication = SdkTestEnvironment.fetch(listener -> mReaderManager.getContentManager().getPublication(options, listener));
+        List<String> guids = new ArrayList<>();
+        for (ReaderEdition edition : publication.getEditions()) {
+            guids.add(edition.getEditionGuid());
+        }
+        return guids;
     }
 
     private File[] files(String edition) {
@@ -99,21 +83,7 @@ public class AutoDeleteEditionsTest {
 
     /** The reader's settings action shows the fragment over the reader. */
     private Fragment_Setting_ForceDeleteEditions openSettings() throws Exception {
-        AtomicReference<Object> verdict = new AtomicReference<>();
-        mReaderManager.loadReader(app(), EDITIONS[0], new ReaderLoadListener() {
-            @Override
-            public void loaded() {
-                verdict.set(true);
-            }
-
-            @Override
-            public void failed(ContentException e) {
-                verdict.set(e);
-            }
-        });
-        waitFor(() -> verdict.get() != null);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        ReaderContainerActivity reader = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
+        ReaderContainerActivity reader = Robolectric.buildActivity(ReaderContainerActivity.class, SdkTestEnvironment.openReader(EDITIONS[0])).setup().get();
         mReaderManager.getActionManager().notify(new Action(Action.ActionName.OPEN_CUSTOM_VIEW, "test", Action.ActionParam.CUSTOM_VIEW, "settings"));
         waitFor(() -> true);
         for (Fragment f : reader.getSupportFragmentManager().getFragments()) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.sollario.reader_sdk.component.content.ContentOptions;
-import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.content.PSContentManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager;
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
@@ -90,17 +89,15 @@ public class ReaderManagerInitTest {
         page.setPageType("normal");
         page.setContentDir(pageFile.getParent() + "/");
         page.setFileName(pageFile.getName());
-        got.set(null);
-        rm.getContentManager().insertPage(page, listener(got));
-        waitFor(() -> got.get() != null);
+        SdkTestEnvironment.<BaseReaderPage>fetch(listener -> rm.getContentManager().insertPage(page, listener));
 
         // the user clears the app's cache; the next start finds the check file gone
         FileUtils.cleanDirectory(app().getCacheDir());
         assertTrue(initSdk(apiKey()));
-        rm = ReaderManager.getInstance();
+        ReaderManager renewed = ReaderManager.getInstance();
 
         got.set(null);
-        rm.getCacheManager().getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
+        renewed.getCacheManager().getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
             @Override
             public void success(CachedObject cacheEntry) {
                 got.set(cacheEntry);
@@ -114,13 +111,11 @@ public class ReaderManagerInitTest {
         waitFor(() -> got.get() != null);
         assertFalse("record of a vanished file dropped", got.get() instanceof CachedObject);
 
-        got.set(null);
         ContentOptions pageOptions = new ContentOptions();
         pageOptions.pageType = "normal";
         pageOptions.pageId = "p1";
-        rm.getContentManager().getPageFromDb("e1", pageOptions, listener(got));
-        waitFor(() -> got.get() != null);
-        assertNull("page forgets its vanished file", ((ReaderPage) got.get()).getFileName());
+        ReaderPage stored = (ReaderPage) SdkTestEnvironment.<BaseReaderPage>fetch(listener -> renewed.getContentManager().getPageFromDb("e1", pageOptions, listener));
+        assertNull("page forgets its vanished file", stored.getFileName());
         assertTrue(new File(app().getCacheDir(), "psReaderCacheCheck").exists());
     }
 
@@ -141,19 +136,5 @@ public class ReaderManagerInitTest {
         assertFalse(verdict.get());
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(app().getString(R.string.error_initproblem), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static <T> IContentManager.IContentListener<T> listener(AtomicReference<Object> got) {
-        return new IContentManager.IContentListener<T>() {
-            @Override
-            public void deliverContent(T content) {
-                got.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                got.set(exception);
-            }
-        };
     }
 }

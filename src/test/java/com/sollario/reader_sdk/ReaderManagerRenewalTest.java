@@ -4,7 +4,6 @@ import static com.sollario.reader_sdk.SdkTestEnvironment.app;
 import static com.sollario.reader_sdk.SdkTestEnvironment.resetSdk;
 import static com.sollario.reader_sdk.SdkTestEnvironment.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
-import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 
@@ -32,10 +30,8 @@ public class ReaderManagerRenewalTest {
 
     @Test
     public void readerRestoredAfterProcessDeathRenewsTheSdk() throws Exception {
-        ReaderManager rm = SdkTestEnvironment.startSdk();
-        rm.loadReader(app(), "5a3d7c10-0000-4000-8000-00000e001000", new ContentOptions(), null);
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
+        SdkTestEnvironment.startSdk();
+        Intent intent = SdkTestEnvironment.openReader("5a3d7c10-0000-4000-8000-00000e001000");
         ActivityController<ReaderContainerActivity> reader = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
         Bundle state = new Bundle();
         reader.pause().saveInstanceState(state).stop();

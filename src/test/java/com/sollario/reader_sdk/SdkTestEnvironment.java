@@ -1,23 +1,31 @@
 package com.sollario.reader_sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.content.ContentException;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * What the tests share: the stand-in content server on the address the SDK's settings name, a
- * started SDK, and a wait that keeps the main looper running.
+ * started SDK, a wait that keeps the main looper running, content fetched through a listener and
+ * the reader opened as a host app opens it.
  */
 public final class SdkTestEnvironment {
 
@@ -67,6 +75,59 @@ public final class SdkTestEnvironment {
     public static ReaderManager startSdk() throws Exception {
         assertTrue("SDK started", initSdk(apiKey()));
         return ReaderManager.getInstance();
+    }
+
+    /** Runs the content call and returns what it delivers; a failure fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T fetch(Consumer<IContentManager.IContentListener<T>> call) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(new IContentManager.IContentListener<T>() {
+            @Override
+            public void deliverContent(T content) {
+                result.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                result.set(exception);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        assertFalse(String.valueOf(result.get()), result.get() instanceof ContentException);
+        return (T) result.get();
+    }
+
+    /** Hears a ReaderManager.loadReader verdict: true, or the failure. */
+    public static final class Verdict implements ReaderLoadListener {
+        private final AtomicReference<Object> mResult = new AtomicReference<>();
+
+        @Override
+        public void loaded() {
+            mResult.set(true);
+        }
+
+        @Override
+        public void failed(ContentException e) {
+            mResult.set(e);
+        }
+
+        public Object await() throws InterruptedException {
+            waitFor(() -> mResult.get() != null);
+            return mResult.get();
+        }
+    }
+
+    /** Waits for loaded() and returns the intent the loader started the reader with. */
+    public static Intent readerIntent(Verdict verdict) throws InterruptedException {
+        assertEquals(true, verdict.await());
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** ReaderManager.loadReader by edition id (which fetches and stores the edition); the reader's start intent. */
+    public static Intent openReader(String editionGuid) throws InterruptedException {
+        Verdict verdict = new Verdict();
+        ReaderManager.getInstance().loadReader(app(), editionGuid, verdict);
+        return readerIntent(verdict);
     }
 
     /** Runs the main looper until the condition holds (background threads go on meanwhile). */

@@ -27,9 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 /**
- * Pages are A4 (595 x 842 points). Encryption follows /work/notes/encryption.md: the key of a guid
- * is the first 16 bytes of SHA-256 of the guid; an encrypted page's PDF is IV + AES/CBC with its
- * edition's key, its JPG is IV + AES/CBC with its page's key.
+ * Pages are A4 (595 x 842 points). Encryption is the one PSEncryptionManager undoes: the key of a
+ * guid is the first 16 bytes of SHA-256 of the guid; an encrypted page's PDF is IV + AES/CBC with
+ * its edition's key, its JPG is IV + AES/CBC with its page's key.
  */
 final class PageRenderer {
     static final float WIDTH = PDRectangle.A4.getWidth();

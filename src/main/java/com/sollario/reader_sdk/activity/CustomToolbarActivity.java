@@ -113,7 +113,7 @@ public abstract class CustomToolbarActivity extends BaseActivity {
     }
 
     /**
-     * @param toggle tapping the content hides and shows the bars
+     * @param toggle setupNavBarToggle runs for the bar
      * @param visible the bar shows (when it has content)
      */
     public void setupNavBar(PSConfigNavigationBar config, boolean toggle, boolean visible) {
@@ -145,12 +145,10 @@ public abstract class CustomToolbarActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Hook for a bar set up with toggle.
+     */
     public void setupNavBarToggle(PSConfigNavigationBar config) {
-        findViewById(R.id.ps_content).setOnClickListener(view -> {
-            int visibility = mToolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-            mToolbar.setVisibility(visibility);
-            mFooterNavigationBar.setVisibility(visibility == View.VISIBLE && getConfigNavBarOrNull(false) != null ? View.VISIBLE : View.GONE);
-        });
     }
 
     protected abstract PSConfigNavigationBar getConfigNavBar();

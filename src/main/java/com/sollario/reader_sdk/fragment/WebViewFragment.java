@@ -346,10 +346,10 @@ public class WebViewFragment extends BaseContentFragment {
                                     // offline path does.
                                     String filename = file.getAbsolutePath() + "/" + MiscUtils.toSHA1(requestUrl.getBytes());
 
-                                    // With a Content-Type header present, the body is written as
-                                    // raw bytes. The else branch covers null or empty headers and a
-                                    // missing Content-Type, and decodes the body as text using the
-                                    // charset from the headers.
+                                    // With a non-empty Content-Type header, the body is written as
+                                    // raw bytes; an empty one writes nothing. The else branch covers
+                                    // null or empty headers and a missing Content-Type, and decodes
+                                    // the body as text using the charset from the headers.
                                     if (entry.responseHeaders != null && entry.responseHeaders.size() > 0 && entry.responseHeaders.containsKey("Content-Type")) {
                                         String mimeType = entry.responseHeaders.get("Content-Type");
 

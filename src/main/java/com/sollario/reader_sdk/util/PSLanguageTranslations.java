@@ -1,13 +1,11 @@
 package com.sollario.reader_sdk.util;
 
 /**
- * Texts in the publication's language that override the bundled string resources. A null or empty
- * field keeps the resource text; getInstance() is null until translations are set.
+ * Texts in the publication's language that override the bundled string resources; a null or empty
+ * field keeps the resource text. Nothing sets translations, so getInstance() is null.
  */
 public class PSLanguageTranslations
 {
-    private static PSLanguageTranslations sInstance;
-
     public String noInternet;
     public String tryRefresh;
     public String bookmarkAdded;
@@ -17,11 +15,6 @@ public class PSLanguageTranslations
 
     public static PSLanguageTranslations getInstance()
     {
-        return sInstance;
-    }
-
-    public static void setInstance(PSLanguageTranslations translations)
-    {
-        sInstance = translations;
+        return null;
     }
 }

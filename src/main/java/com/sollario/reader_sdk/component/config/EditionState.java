@@ -1,9 +1,8 @@
 package com.sollario.reader_sdk.component.config;
 
 /**
- * Whether the edition open in the reader is stored on the device.
+ * The state of the edition open in the reader, as the menu keeps it; nothing sets one, so it has
+ * no values.
  */
 public enum EditionState {
-    ONLINE,
-    DOWNLOADED
 }

@@ -38,18 +38,15 @@ public class ContentOptions implements Parcelable
      */
     public int layoutId;
 
-    /**
-     * Set when the request fetches an image; not parcelled.
-     */
-    public ImageOptions imageOptions;
-
     public ContentOptions()
     {
     }
 
+    /**
+     * For an image download; the image options play no part in it.
+     */
     public ContentOptions(ImageOptions imageOptions)
     {
-        this.imageOptions = imageOptions;
     }
 
     protected ContentOptions(Parcel in)

@@ -1,7 +1,7 @@
 package com.sollario.reader_sdk.component.content;
 
 /**
- * Compares content items; the SDK builds one, no caller asks it anything yet.
+ * Built by ReaderManager at start; no caller asks it anything, so it has no methods.
  */
 public interface IComparisonManager {
 }

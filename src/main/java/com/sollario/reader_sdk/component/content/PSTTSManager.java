@@ -10,9 +10,8 @@ import com.sollario.reader_sdk.widget.CustomTTSTalker;
 import java.util.HashMap;
 
 /**
- * Speaks popup articles through CustomTTSTalker. It observes the action manager from the start:
- * ReaderManager builds it right after the action manager, so the engine is ready by the first
- * TTS_SPEAK.
+ * Speaks popup articles through CustomTTSTalker. ReaderManager builds it at start, after the action
+ * manager, so it observes that from the start and its engine is ready by the first TTS_SPEAK.
  */
 public class PSTTSManager implements ITTSManager {
 

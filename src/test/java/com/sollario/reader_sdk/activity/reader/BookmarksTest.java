@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.activity.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.fragment.page.popup.PSPopupPageFragment;
+import com.sollario.reader_sdk.fragment.page.popup.PopupWebViewFragment;
 import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment;
 
 import org.junit.Before;
@@ -60,9 +62,7 @@ public class BookmarksTest {
     public void openReader() throws Exception {
         mSdk = SdkTestEnvironment.startSdk();
         mSdk.getActionManager().addObserver(action -> mActions.add(action.getName()));
-        ReaderTestSupport.Verdict verdict = new ReaderTestSupport.Verdict();
-        mSdk.loadReader(SdkTestEnvironment.app(), ReaderTestSupport.EDITION, verdict);
-        mReader = ReaderTestSupport.started(verdict);
+        mReader = ReaderTestSupport.open(ReaderTestSupport.EDITION);
     }
 
     private void send(Action.ActionName name) {
@@ -73,28 +73,9 @@ public class BookmarksTest {
         SdkTestEnvironment.waitFor(() -> Collections.frequency(mActions, name) >= count);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T result(Consumer<IContentManager.IContentListener<T>> call) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new IContentManager.IContentListener<T>() {
-            @Override
-            public void deliverContent(T content) {
-                result.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                result.set(exception);
-            }
-        });
-        SdkTestEnvironment.waitFor(() -> result.get() != null);
-        assertFalse(String.valueOf(result.get()), result.get() instanceof ContentException);
-        return (T) result.get();
-    }
-
     /** Runs a bookmark manager call and waits for its completion listener. */
     private static void mark(Consumer<IContentManager.IContentListener<IContent>> call) throws InterruptedException {
-        result(call);
+        SdkTestEnvironment.fetch(call);
     }
 
     /** The ids a bookmark query delivers, sorted. */
@@ -123,7 +104,7 @@ public class BookmarksTest {
         ContentOptions options = new ContentOptions();
         options.pageType = "popup";
         options.pageId = popupId;
-        return result(listener -> mSdk.getContentManager().getPageFromDb(null, options, listener));
+        return SdkTestEnvironment.fetch(listener -> mSdk.getContentManager().getPageFromDb(null, options, listener));
     }
 
     private PSBookmarksFragment openList() throws InterruptedException {
@@ -164,10 +145,13 @@ public class BookmarksTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** The popup shows its article, so its page load is done and cannot store the page again later. */
     private boolean popupShown(String popupId) {
         for (Fragment fragment : mReader.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PSPopupPageFragment && popupId.equals(fragment.getArguments().getString("arg_contentId"))) {
-                return true;
+                Fragment web = fragment.getChildFragmentManager().findFragmentById(R.id.webViewContainer);
+                return web instanceof PopupWebViewFragment && ((PopupWebViewFragment) web).getWebView() != null
+                        && shadowOf(((PopupWebViewFragment) web).getWebView()).getLastLoadDataWithBaseURL() != null;
             }
         }
         return false;
@@ -235,7 +219,7 @@ public class BookmarksTest {
         assertEquals(saved, page.getContentDir());
         assertTrue(new File(page.getFullPath()).exists());
 
-        result((Consumer<IContentManager.IContentListener<PageCollection>>) listener -> mSdk.getContentManager().getEdition(EDITION_2, listener));
+        SdkTestEnvironment.<PageCollection>fetch(listener -> mSdk.getContentManager().getEdition(EDITION_2, listener));
         BaseReaderPage popup2 = popup(POPUP_2);
         mark(listener -> bookmarks.toggleBookmark(popup2, null, true, listener));
         assertEquals(Arrays.asList(page.getId(), POPUP_2), ids(bookmarks::getAllBookmarks));
@@ -246,9 +230,9 @@ public class BookmarksTest {
         ContentOptions options = new ContentOptions();
         options.pageType = "normal";
         options.pageId = edition.getPages().get(3).getId();
-        BaseReaderPage before = result(listener -> mSdk.getContentManager().getPageFromDb(ReaderTestSupport.EDITION, options, listener));
+        BaseReaderPage before = SdkTestEnvironment.fetch(listener -> mSdk.getContentManager().getPageFromDb(ReaderTestSupport.EDITION, options, listener));
         mark(listener -> bookmarks.addBookmark(edition.getPages().get(3), edition, true, listener));
-        BookmarksTest.<BaseReaderPage>result(listener -> mSdk.getContentManager().insertPage(before, listener));
+        SdkTestEnvironment.<BaseReaderPage>fetch(listener -> mSdk.getContentManager().insertPage(before, listener));
         assertTrue(ids(listener -> bookmarks.getBookmarksForEdition(edition, listener)).contains(options.pageId));
 
         mark(listener -> bookmarks.toggleBookmark(page, null, true, listener));

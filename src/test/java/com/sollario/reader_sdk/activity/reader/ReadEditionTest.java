@@ -6,6 +6,7 @@ import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.EDITION;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.EDITION_PAGE_3;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.POPUP;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.currentPage;
+import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.open;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.pages;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.shownDoc;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.started;
@@ -25,10 +26,9 @@ import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
-import com.sollario.reader_sdk.activity.reader.ReaderTestSupport.Verdict;
+import com.sollario.reader_sdk.SdkTestEnvironment.Verdict;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.ContentOptions;
-import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
@@ -73,9 +73,7 @@ public class ReadEditionTest {
     /** With spreads on (sample config): cover, a merged spread whose page 3 was decrypted, rear cover; next and previous. */
     @Test
     public void editionIdShowsCoverSpreadAndRearCover() throws Exception {
-        Verdict verdict = new Verdict();
-        mReaderManager.loadReader(app(), EDITION, verdict);
-        ReaderContainerActivity reader = started(verdict);
+        ReaderContainerActivity reader = open(EDITION);
 
         assertEquals(EDITION, reader.mCurrentEdition.getEditionGuid());
         assertEquals("1", currentPage(reader));
@@ -174,9 +172,7 @@ public class ReadEditionTest {
     /** The cover's overlay is a tappable region that opens its popup over the reader. */
     @Test
     public void overlayOpensItsPopup() throws Exception {
-        Verdict verdict = new Verdict();
-        mReaderManager.loadReader(app(), EDITION, verdict);
-        ReaderContainerActivity reader = started(verdict);
+        ReaderContainerActivity reader = open(EDITION);
         shownDoc(reader, PAGE + 1);
         ViewGroup overlays = pageOf(reader, PSPdfCoverFragment.class).getView().findViewById(R.id.pdf_overlays);
         waitFor(() -> overlays.getChildCount() == 1);
@@ -208,20 +204,8 @@ public class ReadEditionTest {
     }
 
     private ReaderEdition fetchEdition(String guid) throws InterruptedException {
-        AtomicReference<PageCollection> edition = new AtomicReference<>();
-        mReaderManager.getContentManager().getEdition(guid, new IContentManager.IContentListener<PageCollection>() {
-            @Override
-            public void deliverContent(PageCollection content) {
-                edition.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                throw new AssertionError(exception);
-            }
-        });
-        waitFor(() -> edition.get() != null);
-        return (ReaderEdition) edition.get();
+        PageCollection edition = SdkTestEnvironment.fetch(listener -> mReaderManager.getContentManager().getEdition(guid, listener));
+        return (ReaderEdition) edition;
     }
 
     /** The saved key the SDK's downloads send. */

@@ -26,8 +26,6 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
 import com.sollario.reader_sdk.component.action.Action;
-import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.fragment.page.popup.PSPopupPageFragment;
 import com.sollario.reader_sdk.fragment.page.popup.PopupPageFragment;
@@ -111,9 +109,7 @@ public class ReadPopupArticleTest {
     public void openReader() throws Exception {
         RecordingPrintManager.sJobs.clear();
         mSdk = SdkTestEnvironment.startSdk();
-        ReaderTestSupport.Verdict verdict = new ReaderTestSupport.Verdict();
-        mSdk.loadReader(SdkTestEnvironment.app(), ReaderTestSupport.EDITION, verdict);
-        mReader = ReaderTestSupport.started(verdict);
+        mReader = ReaderTestSupport.open(ReaderTestSupport.EDITION);
     }
 
     /** Sends OPEN_POPUP and waits for the popup's web view to finish the article. */
@@ -194,19 +190,7 @@ public class ReadPopupArticleTest {
 
     @Test
     public void textSizeReachesTheOtherPopupsAndPersists() throws Exception {
-        AtomicReference<Object> stored = new AtomicReference<>();
-        mSdk.getContentManager().getEdition("5a3d7c10-0000-4000-8000-00000e002000", new IContentManager.IContentListener<PageCollection>() {
-            @Override
-            public void deliverContent(PageCollection content) {
-                stored.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                stored.set(exception);
-            }
-        });
-        SdkTestEnvironment.waitFor(() -> stored.get() != null);
+        SdkTestEnvironment.<PageCollection>fetch(listener -> mSdk.getContentManager().getEdition("5a3d7c10-0000-4000-8000-00000e002000", listener));
         PopupWebViewFragment first = openPopup(ReaderTestSupport.POPUP);
         PopupWebViewFragment second = openPopup(POPUP_2);
 

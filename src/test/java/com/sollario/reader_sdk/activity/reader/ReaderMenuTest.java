@@ -1,11 +1,10 @@
 package com.sollario.reader_sdk.activity.reader;
 
-import static com.sollario.reader_sdk.SdkTestEnvironment.app;
 import static com.sollario.reader_sdk.SdkTestEnvironment.waitFor;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.EDITION;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.currentPage;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.settleDrawer;
-import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.started;
+import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
-import com.sollario.reader_sdk.activity.reader.ReaderTestSupport.Verdict;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.menu.PSMenuFAB;
 import com.sollario.reader_sdk.component.object.config.PSConfigItem;
@@ -57,9 +55,7 @@ public class ReaderMenuTest {
     public void setUp() throws Exception {
         mReaderManager = SdkTestEnvironment.startSdk();
         mMenu = mReaderManager.getConfigManager().getConfig().menu;
-        Verdict verdict = new Verdict();
-        mReaderManager.loadReader(app(), EDITION, verdict);
-        mReader = started(verdict);
+        mReader = open(EDITION);
         mReaderManager.getActionManager().addObserver(action -> mSent.add(action.getName()) && false);
     }
 

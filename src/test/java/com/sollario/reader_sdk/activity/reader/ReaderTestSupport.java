@@ -1,9 +1,7 @@
 package com.sollario.reader_sdk.activity.reader;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -13,8 +11,6 @@ import com.pdftron.pdf.PDFDoc;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.SdkTestEnvironment;
-import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
 
 import org.robolectric.Robolectric;
@@ -25,8 +21,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * What the reader tests share: the sample editions, a load listener's verdict, the reader activity
- * the loader started, its page fragments and what their viewers hold.
+ * What the reader tests share: the sample editions, the reader activity the loader started, its
+ * page fragments and what their viewers hold.
  */
 final class ReaderTestSupport {
 
@@ -38,31 +34,14 @@ final class ReaderTestSupport {
     private ReaderTestSupport() {
     }
 
-    /** Hears the loader's verdict: true, or the failure. */
-    static final class Verdict implements ReaderLoadListener {
-        final AtomicReference<Object> result = new AtomicReference<>();
-
-        @Override
-        public void loaded() {
-            result.set(true);
-        }
-
-        @Override
-        public void failed(ContentException e) {
-            result.set(e);
-        }
-
-        Object await() throws InterruptedException {
-            SdkTestEnvironment.waitFor(() -> result.get() != null);
-            return result.get();
-        }
+    /** Waits for loaded() and builds the reader activity the loader started. */
+    static ReaderContainerActivity started(SdkTestEnvironment.Verdict verdict) throws Exception {
+        return Robolectric.buildActivity(ReaderContainerActivity.class, SdkTestEnvironment.readerIntent(verdict)).setup().get();
     }
 
-    /** Waits for loaded() and builds the reader activity the loader started. */
-    static ReaderContainerActivity started(Verdict verdict) throws Exception {
-        assertEquals(true, verdict.await());
-        Intent intent = shadowOf(SdkTestEnvironment.app()).getNextStartedActivity();
-        return Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
+    /** The reader activity ReaderManager.loadReader started for the edition id. */
+    static ReaderContainerActivity open(String editionGuid) throws Exception {
+        return Robolectric.buildActivity(ReaderContainerActivity.class, SdkTestEnvironment.openReader(editionGuid)).setup().get();
     }
 
     static List<PdfPageFragment> pages(ReaderContainerActivity activity) {

@@ -1,8 +1,7 @@
 package com.sollario.reader_sdk.activity.reader;
 
-import static com.sollario.reader_sdk.SdkTestEnvironment.app;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.EDITION;
-import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.started;
+import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
-import com.sollario.reader_sdk.activity.reader.ReaderTestSupport.Verdict;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +27,8 @@ public class TutorialOverlayTest {
     /** Shown over the first reader, gone after a tap, and not shown over the next reader. */
     @Test
     public void showsOnFirstUseAndHidesOnTap() throws Exception {
-        ReaderManager readerManager = SdkTestEnvironment.startSdk();
-        Verdict first = new Verdict();
-        readerManager.loadReader(app(), EDITION, first);
-        ReaderContainerActivity reader = started(first);
+        SdkTestEnvironment.startSdk();
+        ReaderContainerActivity reader = open(EDITION);
         assertFalse(reader.mTutorialView.isHidden());
         assertEquals(1f, reader.mTutorialView.getAlpha(), 0f);
 
@@ -41,8 +36,6 @@ public class TutorialOverlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, reader.mTutorialView.getVisibility());
 
-        Verdict second = new Verdict();
-        readerManager.loadReader(app(), EDITION, second);
-        assertTrue(started(second).mTutorialView.isHidden());
+        assertTrue(open(EDITION).mTutorialView.isHidden());
     }
 }

@@ -12,7 +12,6 @@ import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
 import com.sollario.reader_sdk.component.listener.LoadingCallback;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
-import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.SimpleContent;
@@ -89,17 +88,7 @@ public class PSEditionManager implements IEditionManager {
                     Completion completion = new Completion(3, Action.ActionName.DELETED_EDITION, editionGuid, callback);
                     deleteDir(mPathManager.getEditionDir(editionGuid, true), kept, completion);
                     deleteDir(mPathManager.getEditionDir(editionGuid, false), kept, completion);
-                    contentManager.deleteEdition(editionGuid, new IContentManager.IContentListener<String>() {
-                        @Override
-                        public void deliverContent(String content) {
-                            completion.done(null);
-                        }
-
-                        @Override
-                        public void failed(ContentException exception) {
-                            completion.done(exception);
-                        }
-                    });
+                    contentManager.deleteEdition(editionGuid, completion.step());
                 }
 
                 @Override
@@ -126,17 +115,7 @@ public class PSEditionManager implements IEditionManager {
                     completion.done(null);
                     return;
                 }
-                contentManager.moveContent(page, dir, new IContentManager.IContentListener<IContent>() {
-                    @Override
-                    public void deliverContent(IContent moved) {
-                        completion.done(null);
-                    }
-
-                    @Override
-                    public void failed(ContentException exception) {
-                        completion.done(exception);
-                    }
-                });
+                contentManager.moveContent(page, dir, completion.step());
             }
 
             @Override
@@ -187,6 +166,23 @@ public class PSEditionManager implements IEditionManager {
             if (steps == 0) {
                 finish();
             }
+        }
+
+        /**
+         * A listener that counts one step done, with its failure if it fails.
+         */
+        <T> IContentManager.IContentListener<T> step() {
+            return new IContentManager.IContentListener<T>() {
+                @Override
+                public void deliverContent(T content) {
+                    done(null);
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    done(exception);
+                }
+            };
         }
 
         void done(ContentException failure) {

@@ -105,7 +105,7 @@ public class PSConfigParser extends BasicParser {
     }
 
     /**
-     * An item is {"default": state, "active": state}; "active" may be left out.
+     * An item is {"default": state}.
      */
     private PSConfigItem parseItem(JSONObject json) throws Exception {
         if (json == null) {
@@ -113,10 +113,6 @@ public class PSConfigParser extends BasicParser {
         }
         PSConfigItem item = new PSConfigItem();
         item.defaultState = mStateParser.parseState(json.getJSONObject("default"), mDefaultState);
-        JSONObject active = json.optJSONObject("active");
-        if (active != null) {
-            item.activeState = mStateParser.parseState(active, item.defaultState);
-        }
         return item;
     }
 }
