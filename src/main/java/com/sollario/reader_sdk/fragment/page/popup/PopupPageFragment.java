@@ -755,7 +755,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void adjustFontTextSize() {
         try {
             if (usable() && mWebViewFragment != null) {
-                mWebViewFragment.getWebView().evaluateJavascript("setFontSizeTo(\"" + getArticleTextSizePreference() + "\")", null);
+                mWebViewFragment.adjustFontSize();
             }
         } catch (Exception e) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
