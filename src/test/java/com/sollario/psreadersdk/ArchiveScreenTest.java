@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -57,14 +56,14 @@ public class ArchiveScreenTest {
         }
 
         PSArchiveActivity archive = Robolectric.buildActivity(PSArchiveActivity.class).setup().get();
-        assertEquals(dates(byMonth.get(twoMonth)), pickMonth(archive, twoMonth));
+        pickMonth(archive, twoMonth, dates(byMonth.get(twoMonth)));
         List<ReaderEdition> storedOfOtherMonth = new ArrayList<>(byMonth.get(month(unread)));
         storedOfOtherMonth.remove(unread);
-        assertEquals(dates(storedOfOtherMonth), pickMonth(archive, month(unread)));
-        assertEquals(new ArrayList<>(), pickMonth(archive, "2001-01"));
+        pickMonth(archive, month(unread), dates(storedOfOtherMonth));
+        pickMonth(archive, "2001-01", new ArrayList<>());
         assertEquals("No editions", ShadowToast.getTextOfLatestToast());
 
-        pickMonth(archive, twoMonth);
+        pickMonth(archive, twoMonth, dates(byMonth.get(twoMonth)));
         ((RecyclerView) archive.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
         assertEquals(byMonth.get(twoMonth).get(1).getEditionGuid(), ScreenTestSupport.currentPage(archive).getPage().getEditionGuid());
     }
@@ -81,8 +80,8 @@ public class ArchiveScreenTest {
         return dates;
     }
 
-    /** Picks the month (yyyy-MM) in the header's date picker; the dates the grid then shows. */
-    private static List<String> pickMonth(PSArchiveActivity archive, String month) throws Exception {
+    /** Picks the month (yyyy-MM) in the header's date picker and waits until the grid shows the expected dates, in order. */
+    private static void pickMonth(PSArchiveActivity archive, String month, List<String> expected) throws Exception {
         ScreenTestSupport.findText(archive.getWindow().getDecorView(), "Date").performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         DatePicker picker = (DatePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
@@ -90,11 +89,7 @@ public class ArchiveScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView grid = archive.findViewById(R.id.recyclerView);
         View progress = archive.findViewById(R.id.ps_progressBar);
-        // The spinner can be hidden before the grid holds the picked month (a hide posted by the
-        // previous load may come late), so the wait also asks for rows of that month only.
-        SdkTestEnvironment.waitFor(() -> progress.getVisibility() == View.GONE && !grid.isLayoutRequested()
-                && shownDates(grid).stream().allMatch(date -> month(date).equals(month)));
-        return shownDates(grid);
+        SdkTestEnvironment.waitFor(() -> progress.getVisibility() == View.GONE && !grid.isLayoutRequested() && shownDates(grid).equals(expected));
     }
 
     private static List<String> shownDates(RecyclerView grid) {
@@ -103,14 +98,5 @@ public class ArchiveScreenTest {
             dates.add(((TextView) grid.getChildAt(i).findViewById(R.id.archive_date)).getText().toString());
         }
         return dates;
-    }
-
-    /** The month (yyyy-MM) of a date as the grid shows it. */
-    private static String month(String shownDate) {
-        try {
-            return new SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(DateFormat.getDateInstance(DateFormat.MEDIUM).parse(shownDate));
-        } catch (ParseException e) {
-            throw new AssertionError(shownDate, e);
-        }
     }
 }
