@@ -55,7 +55,8 @@ public class ReaderPluginLauncher implements MethodChannel.MethodCallHandler {
      * toolbarTheme {toolbarColor, toolbarIconColor, bottombarIconColor}; readerHeader and
      * articlePopOverHeader, each a List of {tabname, type, value, iconColor}; headerRadius {topLeft,
      * topRight, bottomLeft, bottomRight} in px; advert {showTopBarAd, showBottomBarAd};
-     * showCloseAdButtonInReader; shouldShowDownloadOnReadDialogue. A setting left out is unset.
+     * showCloseAdButtonInReader; shouldShowDownloadOnReadDialogue; pageType "popup" with popupId to
+     * open that article over the edition. A setting left out is unset.
      * Answers success(true) once the reader is started, or error when the SDK does not start.
      */
     @Override
@@ -66,15 +67,14 @@ public class ReaderPluginLauncher implements MethodChannel.MethodCallHandler {
                 return;
             }
             takeSettings(call);
-            String editionGuid = call.argument("editionGuid");
             // the loader exists only once an init has completed
             if (ReaderManager.getReaderLoader() != null) {
-                openReader(editionGuid, result);
+                openReader(call, result);
             } else {
                 String apiKey = call.argument("apiKey");
                 ReaderManager.init(mApplication, apiKey, success -> PSThreadManager.getInstance().submitOnUiThread(() -> {
                     if (success) {
-                        openReader(editionGuid, result);
+                        openReader(call, result);
                     } else {
                         result.error("init_failed", "The reader SDK did not start", null);
                     }
@@ -133,15 +133,18 @@ public class ReaderPluginLauncher implements MethodChannel.MethodCallHandler {
 
     /**
      * Makes FlutterReaderContainerActivity the SDK's reader and starts it. An asked-for edition goes
-     * as an edition with only its guid; the activity fetches its pages.
+     * as an edition with only its guid; the activity fetches its pages. A popup article (pageType
+     * "popup", popupId) opens over the edition.
      */
-    private void openReader(String editionGuid, MethodChannel.Result result) {
+    private void openReader(MethodCall call, MethodChannel.Result result) {
         try {
             ReaderManager.getInstance().getClassManager().setReaderActivity(FlutterReaderContainerActivity.class);
 
+            String editionGuid = call.argument("editionGuid");
             ContentOptions options = new ContentOptions();
             options.layoutId = R.id.reader_container;
-            options.pageType = "normal";
+            options.pageType = "popup".equals(call.argument("pageType")) ? "popup" : "normal";
+            options.pageId = call.argument("popupId");
             Intent intent = new Intent(mApplication, FlutterReaderContainerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("contentoptions", options);

@@ -3,6 +3,7 @@ package com.sollario.feedapp;
 import static com.sollario.reader_sdk.SdkTestEnvironment.app;
 import static com.sollario.reader_sdk.SdkTestEnvironment.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sollario.feedapp.activities.FlutterReaderContainerActivity;
@@ -21,6 +23,8 @@ import com.sollario.feedapp.models.toolbar.ToolbarItemModel;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.SdkTestEnvironment;
 import com.sollario.reader_sdk.component.action.Action.ActionName;
+import com.sollario.reader_sdk.fragment.WebViewFragment;
+import com.sollario.reader_sdk.fragment.page.popup.PSPopupPageFragment;
 import com.sollario.reader_sdk.fragment.reader.PSPopupsReader;
 
 import org.junit.After;
@@ -49,6 +53,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class FlutterReaderContainerActivityTest {
     private static final String NEWEST = "5a3d7c10-0000-4000-8000-00000e001000";
     private static final String OLDER = "5a3d7c10-0000-4000-8000-00000e002000";
+    private static final String POPUP = "5a3d7c10-0000-4000-8000-00000e001a01";
 
     private final List<MethodCall> mHostCalls = new ArrayList<>();
     private final List<ActionName> mActions = Collections.synchronizedList(new ArrayList<>());
@@ -263,6 +268,38 @@ public class FlutterReaderContainerActivityTest {
         ((ViewGroup) dialog.getChildAt(1)).getChildAt(0).performClick();
         waitFor(() -> dialog.getVisibility() == View.GONE);
         assertEquals(NEWEST, closeReader().get("editionguid"));
+    }
+
+    /** What shows over the reader in its container, or null while the reader shows. */
+    private static Fragment overlay(FlutterReaderContainerActivity activity) {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.reader_container);
+        return top instanceof PSPopupsReader ? null : top;
+    }
+
+    @Test
+    public void hostOpensAPopupArticleWithItsHeaderAndPuzzleShowsItsPage() throws Exception {
+        Map<String, Object> settings = settings(NEWEST, "Next");
+        settings.put("articlePopOverHeader", settings(NEWEST, "Puzzle").get("readerHeader"));
+        settings.put("pageType", "popup");
+        settings.put("popupId", POPUP);
+        FlutterReaderContainerActivity activity = open(settings);
+        Map<String, View> buttons = toolbarButtons(activity.findViewById(R.id.navigation_bar), new LinkedHashMap<>());
+        assertEquals(Arrays.asList("BackButton", "Puzzle"), new ArrayList<>(buttons.keySet()));
+        waitFor(() -> overlay(activity) instanceof PSPopupPageFragment);
+        assertEquals(POPUP, overlay(activity).getArguments().getString("arg_contentId"));
+        Fragment reader = activity.getSupportFragmentManager().findFragmentByTag("arg_reader_fragment");
+        assertTrue(reader.isHidden());
+        activity.onBackPressed();
+        assertNull(overlay(activity));
+        assertFalse(reader.isHidden());
+
+        buttons.get("Puzzle").performClick();
+        waitFor(() -> overlay(activity) instanceof WebViewFragment);
+        assertEquals("https://feeds.example/puzzles/crossword/crossword-mini.html",
+                shadowOf(((WebViewFragment) overlay(activity)).getWebView()).getLastLoadedUrl());
+        buttons.get("BackButton").performClick();
+        assertNull(overlay(activity));
+        assertFalse(reader.isHidden() || activity.isFinishing());
     }
 
     @Test

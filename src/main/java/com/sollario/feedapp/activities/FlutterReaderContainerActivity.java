@@ -527,6 +527,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
             // Runs even when nothing changed, so the fragment is committed again on every call.
             actionHelper.setReaderFragment(mReaderFragment);
             loadFragment((Fragment) mReaderFragment);
+            runOnUiThread(this::showInitialPopup);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,6 +40,7 @@ import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 import com.sollario.reader_sdk.component.tutorial.TutorialView;
+import com.sollario.reader_sdk.fragment.WebViewFragment;
 import com.sollario.reader_sdk.fragment.automation.Fragment_Setting_ForceDeleteEditions;
 import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment;
 import com.sollario.reader_sdk.fragment.reader.PSPopupsReader;
@@ -201,13 +202,21 @@ public class ReaderContainerActivity extends BaseActivity implements IActionList
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(mCurrentEdition.getPublicationName());
                 }
-                if ("popup".equals(mInitialContentOptions.pageType) && !TextUtils.isEmpty(mInitialContentOptions.pageId)) {
-                    showOverlay(mReaderManager.getPopupManager().getPopupFragment(mInitialContentOptions.pageId),
-                            new Action(Action.ActionName.OPEN_POPUP, TAG, Action.ActionParam.POPUP_ID, mInitialContentOptions.pageId));
-                }
+                showInitialPopup();
             }
         } catch (Exception e) {
             report(e);
+        }
+    }
+
+    /**
+     * Shows the popup that the options name (page type "popup") over the reader placed for them.
+     */
+    protected void showInitialPopup() {
+        if ("popup".equals(mInitialContentOptions.pageType) && !TextUtils.isEmpty(mInitialContentOptions.pageId)) {
+            getSupportFragmentManager().executePendingTransactions();
+            showOverlay(mReaderManager.getPopupManager().getPopupFragment(mInitialContentOptions.pageId),
+                    new Action(Action.ActionName.OPEN_POPUP, TAG, Action.ActionParam.POPUP_ID, mInitialContentOptions.pageId));
         }
     }
 
@@ -274,6 +283,13 @@ public class ReaderContainerActivity extends BaseActivity implements IActionList
                         return true;
                     } else if ("settings".equals(param)) {
                         showOverlay(new Fragment_Setting_ForceDeleteEditions(), action);
+                        return true;
+                    } else if ("puzzleWebBrowser".equals(param)) {
+                        Bundle args = new Bundle();
+                        args.putString(WebViewFragment.ARGS_URL, (String) action.getParams().get(Action.ActionParam.URI));
+                        Fragment webView = new WebViewFragment();
+                        webView.setArguments(args);
+                        showOverlay(webView, action);
                         return true;
                     }
                     return false;
