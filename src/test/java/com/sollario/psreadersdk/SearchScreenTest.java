@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.sollario.reader_sdk.activity.NavigationBarView;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.SearchResult;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job 13: the search screen started from the reader finds a term in this edition and in all
@@ -53,6 +56,15 @@ public class SearchScreenTest {
         Intent start = shadowOf(reader.get()).getNextStartedActivity();
         reader.pause();
         PSSearchActivity search = Robolectric.buildActivity(PSSearchActivity.class, start).setup().get();
+
+        // the hit on the encrypted page 3 shows its plain thumbnail, and no decryption is tried
+        List<ContentException.Reason> errors = new CopyOnWriteArrayList<>();
+        ReaderManager.getInstance().getActionManager().addObserver(action -> action.getName() == Action.ActionName.THROWN_ERROR
+                && errors.add(((ContentException) action.getParams().get(Action.ActionParam.EXCEPTION)).getReason()) && false);
+        assertTrue(search(search, "pier").get(0).isEncrypted());
+        ImageView thumbnail = ((RecyclerView) search.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.search_thumbnail);
+        SdkTestEnvironment.waitFor(() -> thumbnail.getDrawable() != null && thumbnail.getDrawable().getIntrinsicWidth() > 32);
+        assertFalse(errors.contains(ContentException.Reason.DECRYPTION_FAILED));
 
         List<SearchResult> inEdition = search(search, "harbour");
         int inEditionCount = count(search);

@@ -269,9 +269,8 @@ public class WebViewFragment extends BaseContentFragment {
                 // loads from the network.
                 if (!NetworkUtils.isConnected(getLifecycleActivity())) {
 
-                    //The cache key is hashed from the url with spaces and ampersands normalised.
-                    byte[] urlBytes = aUrl.replace("%20"," ").replace("&","&amp;").getBytes();
-                    String urlHash = MiscUtils.toSHA1(urlBytes);
+                    //The cache key is hashed from the url as requested, as when it was stored.
+                    String urlHash = MiscUtils.toSHA1(aUrl.getBytes());
 
                     // mCachePath is set in onActivityCreated and ends in "/", so the hash is
                     // appended directly, e.g. ".../webcache/" + a 40-character SHA-1 hex string.
@@ -342,9 +341,7 @@ public class WebViewFragment extends BaseContentFragment {
                                     //Create the cache directory and build the local filename for storing this cached file
                                     File file = new File(mCachePath);
                                     file.mkdirs();
-                                    // This key hashes requestUrl's bytes exactly as given, without
-                                    // the replacements applied when the offline path builds its
-                                    // key.
+                                    // The same key the offline path looks up: the url as requested.
                                     String filename = file.getAbsolutePath() + "/" + MiscUtils.toSHA1(requestUrl.getBytes());
 
                                     // With a non-empty Content-Type header, the body is written as

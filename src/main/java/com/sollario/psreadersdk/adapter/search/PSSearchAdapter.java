@@ -13,7 +13,6 @@ import com.sollario.psreadersdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.IEndpointManager;
 import com.sollario.reader_sdk.component.images.IImageManager;
-import com.sollario.reader_sdk.component.images.ImageOptions;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.SearchResult;
 
@@ -70,11 +69,9 @@ public class PSSearchAdapter extends RecyclerView.Adapter<PSSearchAdapter.Result
             holder.mText.setTextColor(mTextColour);
 
             String url = mEndpointManager.getPageJpgEndpoint(result.getIosPid(), result.isEncrypted()).toString();
-            ImageOptions options = new ImageOptions();
-            options.isEncrypted = result.isEncrypted();
             holder.mThumbnail.setImageDrawable(null);
             holder.mThumbnail.setTag(R.id.tag_imageUrl, url);
-            mImageManager.loadImage(holder.mThumbnail, url, options);
+            mImageManager.loadImage(holder.mThumbnail, url);
         } catch (Exception e) {
             ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             ex.setInternalException(e);

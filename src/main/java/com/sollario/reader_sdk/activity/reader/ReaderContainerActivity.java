@@ -302,9 +302,10 @@ public class ReaderContainerActivity extends BaseActivity implements IActionList
                 case CLOSE_VIEW:
                     if (!mActionStack.isEmpty()) {
                         closeTopView();
-                        return true;
+                    } else {
+                        onBackPressed();
                     }
-                    return false;
+                    return true;
             }
         } catch (Exception e) {
             report(e);

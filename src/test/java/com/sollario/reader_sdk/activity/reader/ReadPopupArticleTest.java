@@ -208,7 +208,7 @@ public class ReadPopupArticleTest {
     @Test
     public void offlineTheCachedArticleAndItsCachedResourcesShow() throws Exception {
         PopupWebViewFragment web = openPopup(ReaderTestSupport.POPUP);
-        String resource = mReader.getString(R.string.reader_server_url) + "share/" + ReaderTestSupport.EDITION + "/1";
+        String resource = mReader.getString(R.string.reader_server_url) + "share/" + ReaderTestSupport.EDITION + "/1?from=valley&size=2";
         // Online a resource of the page goes on to load from the network and is kept in the web cache.
         assertNull(intercept(web, resource));
 

@@ -77,10 +77,13 @@ public class ReaderMenuTest {
         RecyclerView rows = mReader.mMenuDrawer.getMenuHelper().rightRecycler;
         List<String> shown = new ArrayList<>();
         View fitToWidth = null;
+        View closeReader = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
             shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.menu_title_tv)).getText().toString());
             if ("Fit to width".equals(shown.get(i))) {
                 fitToWidth = rows.getChildAt(i);
+            } else if ("Close reader".equals(shown.get(i))) {
+                closeReader = rows.getChildAt(i);
             }
         }
         assertEquals(expected, shown);
@@ -92,6 +95,13 @@ public class ReaderMenuTest {
         assertFalse(mReader.mMenuDrawer.isDrawerOpen());
         assertTrue(mSent.contains(Action.ActionName.TOGGLE_FIT_TO_WIDTH));
         waitFor(() -> mReader.mReaderFragment.getPageNumberString(1).equals("2"));
+
+        // with nothing over the reader, Close closes it
+        mReader.mMenuDrawer.openDrawer();
+        settleDrawer(mReader);
+        closeReader.performClick();
+        settleDrawer(mReader);
+        assertTrue(mReader.isFinishing());
     }
 
     /** The button takes the config's colours and image, drags only within its parent, springs back, and a tap opens the menu. */
