@@ -32,34 +32,35 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 7: the archive grid shows the stored editions of the month picked in the date picker, newest
+ * Job 7: the archive grid shows the downloaded editions of the month picked in the date picker, newest
  * first; a month with none shows its empty state; a tap opens the edition in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveScreenTest {
 
     @Test
-    public void pickedMonthShowsItsStoredEditionsNewestFirstAndATapOpensOne() throws Exception {
+    public void pickedMonthShowsItsDownloadedEditionsNewestFirstAndATapOpensOne() throws Exception {
         SdkTestEnvironment.startSdk();
         List<ReaderEdition> editions = ScreenTestSupport.serverEditions(new ContentOptions());
         Map<String, List<ReaderEdition>> byMonth = new LinkedHashMap<>();
         for (ReaderEdition edition : editions) {
             byMonth.computeIfAbsent(month(edition), month -> new ArrayList<>()).add(edition);
         }
-        // The sample always has a month with two editions; one edition of another month stays unread.
+        // The sample always has a month with two editions; one edition of another month is only read, not downloaded.
         String twoMonth = byMonth.keySet().stream().filter(month -> byMonth.get(month).size() > 1).findFirst().get();
-        ReaderEdition unread = editions.stream().filter(edition -> !month(edition).equals(twoMonth)).findFirst().get();
+        ReaderEdition onlyRead = editions.stream().filter(edition -> !month(edition).equals(twoMonth)).findFirst().get();
         for (ReaderEdition edition : editions) {
-            if (edition != unread) {
-                SdkTestEnvironment.openReader(edition.getEditionGuid());
+            if (edition != onlyRead) {
+                SdkTestEnvironment.downloadEdition(edition.getEditionGuid());
             }
         }
+        SdkTestEnvironment.openReader(onlyRead.getEditionGuid());
 
         PSArchiveActivity archive = Robolectric.buildActivity(PSArchiveActivity.class).setup().get();
         pickMonth(archive, twoMonth, dates(byMonth.get(twoMonth)));
-        List<ReaderEdition> storedOfOtherMonth = new ArrayList<>(byMonth.get(month(unread)));
-        storedOfOtherMonth.remove(unread);
-        pickMonth(archive, month(unread), dates(storedOfOtherMonth));
+        List<ReaderEdition> downloadedOfOtherMonth = new ArrayList<>(byMonth.get(month(onlyRead)));
+        downloadedOfOtherMonth.remove(onlyRead);
+        pickMonth(archive, month(onlyRead), dates(downloadedOfOtherMonth));
         pickMonth(archive, "2001-01", new ArrayList<>());
         assertEquals("No editions", ShadowToast.getTextOfLatestToast());
 

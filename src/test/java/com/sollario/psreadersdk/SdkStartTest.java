@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * Start S1: the SDK's app starts the SDK against the stand-in server and opens its launcher, the
- * archive. This month's editions, read in the reader first (that stores them), fill the archive; a
+ * archive. This month's editions, downloaded first as a host app does, fill the archive; a
  * tap opens one in the reader. What the screen shows goes to target/start/s1-archive.png and
  * s1-reader.png (+ .txt).
  */
@@ -70,7 +70,7 @@ public class SdkStartTest {
         List<ReaderEdition> editions = ScreenTestSupport.serverEditions(thisMonth);
         assertTrue("editions this month", !editions.isEmpty());
         for (ReaderEdition edition : editions) {
-            ScreenTestSupport.startReader(SdkTestEnvironment.openReader(edition.getEditionGuid())).pause().stop().destroy();
+            SdkTestEnvironment.downloadEdition(edition.getEditionGuid());
         }
 
         Intent launch = SdkTestEnvironment.app().getPackageManager().getLaunchIntentForPackage(SdkTestEnvironment.app().getPackageName());

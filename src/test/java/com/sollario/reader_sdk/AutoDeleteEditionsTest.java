@@ -18,8 +18,6 @@ import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.automation.IAutoCleaner;
 import com.sollario.reader_sdk.component.content.ContentOptions;
-import com.sollario.reader_sdk.component.listener.LoadingCallback;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPublication;
 import com.sollario.reader_sdk.fragment.automation.Fragment_Setting_ForceDeleteEditions;
@@ -49,20 +47,7 @@ public class AutoDeleteEditionsTest {
     public void setUp() throws Exception {
         mReaderManager = SdkTestEnvironment.startSdk();
         for (String edition : EDITIONS) {
-            AtomicReference<Object> done = new AtomicReference<>();
-            mReaderManager.getEditionManager().downloadEdition(edition, new LoadingCallback() {
-                @Override
-                public void loaded(boolean launched) {
-                    done.set(true);
-                }
-
-                @Override
-                public void failed(ContentException exception) {
-                    done.set(exception);
-                }
-            });
-            waitFor(() -> done.get() != null);
-            assertEquals(true, done.get());
+            SdkTestEnvironment.downloadEdition(edition);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.listener.LoadingCallback;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 
@@ -24,8 +25,8 @@ import java.util.function.Consumer;
 
 /**
  * What the tests share: the stand-in content server on the address the SDK's settings name, a
- * started SDK, a wait that keeps the main looper running, content fetched through a listener and
- * the reader opened as a host app opens it.
+ * started SDK, a wait that keeps the main looper running, content fetched through a listener,
+ * editions downloaded and the reader opened as a host app does it.
  */
 public final class SdkTestEnvironment {
 
@@ -95,6 +96,24 @@ public final class SdkTestEnvironment {
         waitFor(() -> result.get() != null);
         assertFalse(String.valueOf(result.get()), result.get() instanceof ContentException);
         return (T) result.get();
+    }
+
+    /** Downloads the edition through the edition manager, as a host app does. */
+    public static void downloadEdition(String editionGuid) throws InterruptedException {
+        AtomicReference<Object> done = new AtomicReference<>();
+        ReaderManager.getInstance().getEditionManager().downloadEdition(editionGuid, new LoadingCallback() {
+            @Override
+            public void loaded(boolean launched) {
+                done.set(true);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                done.set(exception);
+            }
+        });
+        waitFor(() -> done.get() != null);
+        assertEquals(true, done.get());
     }
 
     /** Hears a ReaderManager.loadReader verdict: true, or the failure. */

@@ -24,7 +24,7 @@ public interface IContentManager {
 
     /**
      * options.uniqueId names the publication (the configured one when empty); options.date
-     * (dd/MM/yy) limits it to that date's month; options.downloaded lists the stored editions
+     * (dd/MM/yy) limits it to that date's month; options.downloaded lists the downloaded editions
      * instead of asking the server.
      */
     void getPublication(ContentOptions options, IContentListener<ReaderPublication> listener);
@@ -42,6 +42,11 @@ public interface IContentManager {
      * bookmarked nor saved; delivers the guid. Its files are not touched.
      */
     void deleteEdition(String editionGuid, IContentListener<String> listener);
+
+    /**
+     * Marks a stored edition as downloaded (its files are in its persistent folder); delivers the guid.
+     */
+    void setEditionDownloaded(String editionGuid, IContentListener<String> listener);
 
     /**
      * Stored pages of one edition (every edition when editionGuid is null or empty), filtered by

@@ -140,6 +140,18 @@ public class PSContentManager implements IContentManager {
     }
 
     @Override
+    public void setEditionDownloaded(String editionGuid, IContentListener<String> listener) {
+        try {
+            background(() -> {
+                mContentDao.setEditionDownloaded(editionGuid);
+                listener.deliverContent(editionGuid);
+            }, listener::failed);
+        } catch (Exception e) {
+            report(e);
+        }
+    }
+
+    @Override
     public void getPageListFromDb(String editionGuid, ContentOptions options, IContentListListener<List<? extends BaseReaderPage>> listener) {
         try {
             background(() -> {
@@ -472,8 +484,8 @@ public class PSContentManager implements IContentManager {
     }
 
     /**
-     * Stores the edition as a stored edition with its pages and popups; pages already stored keep
-     * their bookmark, saved state and files.
+     * Stores the edition with its pages and popups; it keeps its downloaded flag, and pages already
+     * stored keep their bookmark, saved state and files.
      */
     private void storeEdition(ReaderEdition edition) {
         List<ReaderPage> pages = new ArrayList<>();
@@ -501,7 +513,8 @@ public class PSContentManager implements IContentManager {
                 page.setKey(old.getKey());
             }
         }
-        edition.setIsDownloaded(true);
+        ReaderEdition storedEdition = mContentDao.getEdition(edition.getId());
+        edition.setIsDownloaded(storedEdition != null && storedEdition.isDownloaded());
         mContentDao.upsertPages(pages);
         mContentDao.upsertEdition(edition);
     }

@@ -29,6 +29,7 @@ import com.sollario.reader_sdk.fragment.page.popup.PSPopupPageFragment;
 import com.sollario.reader_sdk.fragment.page.popup.PopupWebViewFragment;
 import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -259,5 +260,34 @@ public class BookmarksTest {
         });
         SdkTestEnvironment.waitFor(() -> done.get() != null);
         assertEquals(Collections.emptyList(), ids(bookmarks::getAllBookmarks));
+    }
+
+    @Test
+    public void savedPageOfAReadEditionOutlivesAClearedCacheAndADownloadedEditionsPageStaysInItsFolder() throws Exception {
+        ReaderEdition edition = mReader.mCurrentEdition;
+        assertFalse("read, not downloaded", edition.isDownloaded());
+        BaseReaderPage page = edition.getPages().get(0);
+        ReaderTestSupport.shownDoc(mReader, page.getId());
+        mark(listener -> mSdk.getBookmarkManager().addBookmark(page, edition, false, listener));
+        String saved = mReader.getFilesDir() + "/psreader/saved/" + ReaderTestSupport.EDITION + "/";
+        assertEquals(saved, page.getContentDir());
+
+        // the system clears the app's cache; the SDK starts again
+        FileUtils.cleanDirectory(mReader.getCacheDir());
+        mSdk = SdkTestEnvironment.startSdk();
+        ContentOptions options = new ContentOptions();
+        options.pageType = "normal";
+        options.pageId = page.getId();
+        BaseReaderPage stored = SdkTestEnvironment.fetch(listener -> mSdk.getContentManager().getPageFromDb(ReaderTestSupport.EDITION, options, listener));
+        assertEquals(saved, stored.getContentDir());
+        assertTrue(FileUtils.readFileToString(new File(stored.getFullPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        SdkTestEnvironment.downloadEdition(EDITION_2);
+        ReaderEdition downloaded = (ReaderEdition) SdkTestEnvironment.<PageCollection>fetch(listener -> mSdk.getContentManager().getEdition(EDITION_2, listener));
+        assertTrue(downloaded.isDownloaded());
+        BaseReaderPage bookmarked = downloaded.getPages().get(0);
+        mark(listener -> mSdk.getBookmarkManager().addBookmark(bookmarked, downloaded, true, listener));
+        assertEquals(mSdk.getPathManager().getEditionDir(EDITION_2, true), bookmarked.getContentDir());
+        assertTrue(new File(bookmarked.getFullPath()).exists());
     }
 }

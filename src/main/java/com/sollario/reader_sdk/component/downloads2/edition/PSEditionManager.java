@@ -49,10 +49,22 @@ public class PSEditionManager implements IEditionManager {
                         if (edition.getPopups() != null) {
                             pages.addAll(edition.getPopups());
                         }
-                        Completion completion = new Completion(pages.size(), Action.ActionName.DOWNLOAD_EDITION_FINISHED, editionGuid, callback);
+                        Completion completion = new Completion(1, Action.ActionName.DOWNLOAD_EDITION_FINISHED, editionGuid, callback);
+                        // The edition is marked downloaded once all its files are in place.
+                        Completion files = new Completion(pages.size(), null, editionGuid, new LoadingCallback() {
+                            @Override
+                            public void loaded(boolean launched) {
+                                contentManager.setEditionDownloaded(editionGuid, completion.step());
+                            }
+
+                            @Override
+                            public void failed(ContentException exception) {
+                                completion.done(exception);
+                            }
+                        });
                         String dir = mPathManager.getEditionDir(editionGuid, true);
                         for (BaseReaderPage page : pages) {
-                            downloadPage(contentManager, page, dir, completion);
+                            downloadPage(contentManager, page, dir, files);
                         }
                     } catch (Exception e) {
                         failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
@@ -148,8 +160,8 @@ public class PSEditionManager implements IEditionManager {
     }
 
     /**
-     * Counts the steps of one download or delete down; the last one sends the action (on success)
-     * or DOWNLOAD_EDITION_FAILED (a failed download) and answers the callback.
+     * Counts the steps of one download or delete down; the last one sends the action, if any (on
+     * success), or DOWNLOAD_EDITION_FAILED (a failed download) and answers the callback.
      */
     private static class Completion {
         private final AtomicInteger mRemaining;
@@ -198,7 +210,9 @@ public class PSEditionManager implements IEditionManager {
             try {
                 ContentException failure = mFailure.get();
                 if (failure == null) {
-                    PSEditionManager.notify(mSuccessAction, mEditionGuid);
+                    if (mSuccessAction != null) {
+                        PSEditionManager.notify(mSuccessAction, mEditionGuid);
+                    }
                     if (mCallback != null) {
                         mCallback.loaded(true);
                     }

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * An edition of a publication (its parent). Stored in the content database once fetched with its
- * pages; isDownloaded marks such a stored edition. Editions are equal when their guids are, and
+ * pages; isDownloaded marks one whose files were downloaded. Editions are equal when their guids are, and
  * sort by date, oldest first.
  */
 @Entity(tableName = "editions", primaryKeys = "mId")

@@ -47,6 +47,9 @@ public interface ContentDao {
     @Query("SELECT * FROM pages WHERE mFileName IS NOT NULL")
     List<ReaderPage> getPagesWithFiles();
 
+    @Query("UPDATE editions SET isDownloaded = 1 WHERE mId = :editionGuid")
+    void setEditionDownloaded(String editionGuid);
+
     @Query("DELETE FROM editions WHERE mId = :editionGuid")
     void deleteEdition(String editionGuid);
 
