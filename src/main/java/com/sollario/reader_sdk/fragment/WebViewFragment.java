@@ -270,7 +270,8 @@ public class WebViewFragment extends BaseContentFragment {
                 if (!NetworkUtils.isConnected(getLifecycleActivity())) {
 
                     //The cache key is hashed from the url as requested, as when it was stored.
-                    String urlHash = MiscUtils.toSHA1(aUrl.getBytes());
+                    byte[] urlBytes = aUrl.getBytes();
+                    String urlHash = MiscUtils.toSHA1(urlBytes);
 
                     // mCachePath is set in onActivityCreated and ends in "/", so the hash is
                     // appended directly, e.g. ".../webcache/" + a 40-character SHA-1 hex string.

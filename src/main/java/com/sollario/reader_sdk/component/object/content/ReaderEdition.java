@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * An edition of a publication (its parent). Stored in the content database once fetched with its
- * pages; isDownloaded marks one whose files were downloaded. Editions are equal when their guids are, and
- * sort by date, oldest first.
+ * pages; isDownloaded marks one whose files were downloaded. Editions are equal when their guids
+ * are, and sort by date, oldest first.
  */
 @Entity(tableName = "editions", primaryKeys = "mId")
 public class ReaderEdition extends PageCollection implements Parcelable, Comparable<ReaderEdition> {
