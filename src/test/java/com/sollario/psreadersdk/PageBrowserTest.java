@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,5 +80,21 @@ public class PageBrowserTest {
         shadowOf(reader.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         reader.resume();
         assertTrue(ScreenTestSupport.currentPage(reader.get()).isPageNum(last.startPage));
+
+        // sections handed over out of page order: the tabs stay in page order and each scrolls to its own section
+        ArrayList<ReaderSection> reversed = new ArrayList<>(edition.getSections());
+        Collections.reverse(reversed);
+        PSPageBrowserActivity other = Robolectric.buildActivity(PSPageBrowserActivity.class, new Intent(request.intent).putParcelableArrayListExtra("pageBrowserSections", reversed)).setup().get();
+        RecyclerView otherCarousel = other.findViewById(R.id.pagebrowser_imageCarousel);
+        TabLayout otherTabs = other.findViewById(R.id.pagebrowser_sections);
+        SdkTestEnvironment.waitFor(() -> otherCarousel.getAdapter().getItemCount() > 0 && !otherCarousel.isLayoutRequested());
+        for (int i = lastTab; i >= 0; i--) {
+            otherTabs.getTabAt(i).select();
+            SdkTestEnvironment.waitFor(() -> !otherCarousel.isLayoutRequested());
+            LinearLayoutManager otherLayout = (LinearLayoutManager) otherCarousel.getLayoutManager();
+            int start = edition.getSections().get(i).startPage - 1;
+            assertEquals(edition.getSections().get(i).name, String.valueOf(otherTabs.getTabAt(i).getText()));
+            assertTrue(otherLayout.findFirstVisibleItemPosition() <= start && start <= otherLayout.findLastVisibleItemPosition());
+        }
     }
 }

@@ -112,9 +112,8 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                     try {
                         //Only scroll if the tab was not selected programmatically
                         if (allowOnTabSelected) {
-                            int index = tab.getPosition();
-                            //Find section linked to index
-                            ReaderSection section = mSections.get(index);
+                            //Find section linked to the tab
+                            ReaderSection section = (ReaderSection) tab.getTag();
 
                             if (section != null) {
                                 //Account for zero indexing
@@ -249,14 +248,14 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                                 if (section.startPage == page.getPageNum())
                                 {
                                     //Add section tab
-                                    TabLayout.Tab t1 = mSectionTabs.newTab().setText(section.name);
+                                    TabLayout.Tab t1 = mSectionTabs.newTab().setText(section.name).setTag(section);
                                     mSectionTabs.addTab(t1);
 
-                                    // tabIndex is not reset per page, so pages map to the most
-                                    // recent section. With sections starting at pages 1 and 5,
-                                    // pages 1–4 map to 0 and pages 5 onward to 1. Pages before the
-                                    // first section start get no entry.
-                                    tabIndex = j;
+                                    // tabIndex is not reset per page, so pages map to the tab of
+                                    // the most recent section. With sections starting at pages 1
+                                    // and 5, pages 1–4 map to 0 and pages 5 onward to 1. Pages
+                                    // before the first section start get no entry.
+                                    tabIndex = t1.getPosition();
                                     break;
                                 }
                             }
