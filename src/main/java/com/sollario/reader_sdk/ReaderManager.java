@@ -111,6 +111,7 @@ public class ReaderManager {
     private static Handler mInitHandler = new Handler(Looper.getMainLooper());
     private static ReaderManager sInstance;
     private static PSReaderLoader sReaderLoader;
+    private static Application.ActivityLifecycleCallbacks sLifecycleCallbacks;
     private static IEncryptionManager sEncryptionManager;
     private static ISharingManager sSharingManager;
     private static IParserManager sParserManager;
@@ -316,13 +317,13 @@ public class ReaderManager {
     }
 
     /**
-     * Registers a fresh lifecycle callback object on every call, and it is never unregistered
-     * here. After both init and a renewal, two callbacks are active, so each
-     * ReaderContainerActivity raises mActivityCount twice.
+     * Registers a fresh lifecycle callback object on every call, in place of the one an earlier
+     * init or renewal registered, so each ReaderContainerActivity raises mActivityCount once.
      */
     protected static void loadReaderManagerContents(Application application, String api_key) {
         try {
-            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            application.unregisterActivityLifecycleCallbacks(sLifecycleCallbacks);
+            application.registerActivityLifecycleCallbacks(sLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     try {
@@ -607,11 +608,10 @@ public class ReaderManager {
                         if (!file.exists())
                             file.createNewFile();
 
-                        FileOutputStream fileout = new FileOutputStream(file);
-                        ObjectOutputStream out = new ObjectOutputStream(fileout);
-                        out.writeObject(saveObject);
-                        out.close();
-                        fileout.close();
+                        try (FileOutputStream fileout = new FileOutputStream(file);
+                             ObjectOutputStream out = new ObjectOutputStream(fileout)) {
+                            out.writeObject(saveObject);
+                        }
 
                         if (PSUtils.isDebug()) {
                             Log.i("seiji", "File saved! " + Filename);
@@ -646,11 +646,10 @@ public class ReaderManager {
                 File file = new File(cacheFilePath, Filename);
 
                 if (file.exists()) {
-                    FileInputStream filein = new FileInputStream(file);
-                    ObjectInputStream in = new ObjectInputStream(filein);
-                    savedConfig = in.readObject();
-                    in.close();
-                    filein.close();
+                    try (FileInputStream filein = new FileInputStream(file);
+                         ObjectInputStream in = new ObjectInputStream(filein)) {
+                        savedConfig = in.readObject();
+                    }
 
                     if (PSUtils.isDebug()) {
                         Log.d("seiji", "File loaded! " + Filename);

@@ -108,6 +108,9 @@ public class DownloadAndCacheTest {
         assertFalse(file.exists());
         assertTrue(new File(moved.getFullPath()).exists());
         assertEquals(moved.getDirPath(), cache(l -> mCache.getCachedObjectByUrl(PAGE, l)).record.get().getDirPath());
+        moved.etag = "edited";
+        assertEquals("edited", cache(l -> mCache.updateCachedObject(moved, l)).record.get().etag);
+        assertEquals("edited", cache(l -> mCache.getCachedObjectByUrl(PAGE, l)).record.get().etag);
 
         assertNotNull(cache(l -> mCache.deleteCachedFile(fetched.getKey(), l)).record.get());
         assertFalse(new File(moved.getFullPath()).exists());

@@ -252,7 +252,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                             } else {
                                 page.setIsDownloaded(true);
 
-                                failString = mApplication.getString(R.string.bookmarksManager_savePageFailed);
+                                failString = mApplication.getString(R.string.bookmarksManager_deletePageFailed);
                             }
 
                             PSUtils.displayToast(mApplication, failString);
@@ -394,7 +394,8 @@ public class PSBookmarkManager implements IBookmarkManager {
                 // [A, B, C] is removed as C, then B, then A.
                 mRemovalStack.addAll(contentList);
 
-                removeBookmark(mRemovalStack.pop(), edition, isBookmark, removalListener);
+                // Starts the chain as a finished removal would, so an empty list completes at once.
+                removalListener.deliverContent(null);
             }
         }catch (Exception ex){
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);

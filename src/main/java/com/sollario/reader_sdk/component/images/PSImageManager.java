@@ -369,15 +369,15 @@ public class PSImageManager implements IImageManager {
                                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                                     try {
                                                         if (target instanceof ViewTarget) {
-                                                            // The cache key is the view's current tag, not the
-                                                            // requested URL. If the tag has been cleared,
-                                                            // nothing is cached and the listener gets no
-                                                            // deliverContent.
+                                                            // The cache key is the requested URL, whatever
+                                                            // the view shows now. If the view's tag has been
+                                                            // cleared, nothing is cached and the listener gets
+                                                            // no deliverContent.
                                                             String tag = (String) ((ViewTarget) target).getView().getTag(R.id.tag_imageUrl);
                                                             if (!TextUtils.isEmpty(tag)) {
                                                                 if (options.useMemCache) {
                                                                     //Add image to memory cache
-                                                                    addToMemCache(tag, Bitmap.createBitmap(resource));
+                                                                    addToMemCache(url, Bitmap.createBitmap(resource));
                                                                 }
 
                                                                 //Pass it back to origin

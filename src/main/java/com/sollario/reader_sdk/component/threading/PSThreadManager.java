@@ -6,7 +6,9 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +22,7 @@ public class PSThreadManager implements IThreadManager{
 
     private final static String TAG = PSThreadManager.class.getSimpleName();
 
-    private final HashMap<ITask, Future> mJobs =  new HashMap<>();
+    private final Map<ITask, Future> mJobs = Collections.synchronizedMap(new HashMap<>());
 
     private PSThreadManager(){
         //Empty
@@ -80,8 +82,9 @@ public class PSThreadManager implements IThreadManager{
             // Only a PSTask carries a job, so any other ITask is dropped without a report.
             if (task instanceof PSTask) {
                 PSTask onlTask = (PSTask) task;
-                Future future = (singleQueue ? mSingleExecutorService : mDefaultExecutorService).submit(onlTask.getJob());
+                // Submitted under the lock, so a job that ends at once removes its entry after the put
                 synchronized (mJobs) {
+                    Future future = (singleQueue ? mSingleExecutorService : mDefaultExecutorService).submit(onlTask.getJob());
                     mJobs.put(onlTask, future);
                 }
             }
@@ -123,14 +126,15 @@ public class PSThreadManager implements IThreadManager{
             if (isOnUiThread() || thenAdd) {
                 PSTask task = new PSTask();
                 task.setJob(() -> {
-                    job.run();
-
-                    //Remove
-                    synchronized (mJobs) {
-                        // The entry is dropped only after job.run() returns normally.
-                        mJobs.remove(task);
+                    try {
+                        job.run();
+                    } finally {
+                        //Remove
+                        synchronized (mJobs) {
+                            // The entry is dropped once job.run() returns or throws.
+                            mJobs.remove(task);
+                        }
                     }
-
                 });
                 addToQueue(task, singleQueue);
                 return task;

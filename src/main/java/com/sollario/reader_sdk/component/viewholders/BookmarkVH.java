@@ -55,11 +55,10 @@ public class BookmarkVH extends BaseRecyclerViewVH{
             if (mImageView != null) {
                 //Stop any sort of async from image setting
                 mImageView.setTag(R.id.tag_imageUrl, null);
-                // These three calls run in this order, so the last one, setImageBitmap(null),
-                // decides the final image: the view ends up with no bitmap.
+                // The image is cleared first, so the placeholder is what the view ends up with.
                 mImageView.setImageDrawable(null);
-                mImageView.setImageResource(mPlaceholder);
                 mImageView.setImageBitmap(null);
+                mImageView.setImageResource(mPlaceholder);
             }
         }catch (Exception ex){
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION,

@@ -12,6 +12,7 @@ import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.shownDoc
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.started;
 import static com.sollario.reader_sdk.activity.reader.ReaderTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfCoverFragment;
@@ -94,6 +96,12 @@ public class ReadEditionTest {
         assertEquals(PDFViewCtrl.PagePresentationMode.FACING, viewer(pageOf(reader, PSPdfRearCoverFragment.class)).getPagePresentationMode());
         mReaderManager.getActionManager().notify(new Action(Action.ActionName.OPEN_PREVIOUS_PAGE, "test"));
         waitFor(() -> "2-3".equals(currentPage(reader)));
+
+        // the spread is not the group of its left page alone, from either side, nor an empty group
+        PageGroup spread = new PageGroup(reader.mCurrentEdition.getPages().get(1), reader.mCurrentEdition.getPages().get(2));
+        PageGroup leftAlone = new PageGroup(reader.mCurrentEdition.getPages().get(1));
+        assertFalse(spread.equals(leftAlone) || leftAlone.equals(spread) || leftAlone.equals(new PageGroup(null)));
+        assertEquals(leftAlone, new PageGroup(reader.mCurrentEdition.getPages().get(1)));
     }
 
     /** Spreads off, by page id: the reader opens at that page; the encrypted page is decrypted into its single-page viewer. */

@@ -528,6 +528,9 @@ public class PSCacheManager implements ICacheManager {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             ReaderManager.getInstance().reportError(contentException);
+            if(listener != null) {
+                listener.failure(key);
+            }
         }
     }
 
@@ -536,10 +539,16 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submit(() -> {
             try {
                 mCacheDatabase.cacheDao().update(cachedObject);
+                if(listener != null) {
+                    listener.success(cachedObject);
+                }
             } catch (Exception e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 contentException.setInternalException(e);
                 ReaderManager.getInstance().reportError(contentException);
+                if(listener != null) {
+                    listener.failure(cachedObject.getKey());
+                }
             }
         }, true);
     }
@@ -601,8 +610,8 @@ public class PSCacheManager implements ICacheManager {
                             try {
                                 deleted.add(true);
                                 if(deleted.size() == casualties.size()) {
-                                    // Finished :)
-                                    startupListener.startupVerdict(true);
+                                    // Finished :) A failed delete before this one still fails the verdict
+                                    startupListener.startupVerdict(!deleted.contains(false));
                                 }
                             } catch (Exception e) {
                                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);

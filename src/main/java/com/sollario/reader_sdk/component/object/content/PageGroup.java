@@ -270,7 +270,7 @@ public class PageGroup implements IContent, Serializable {
     }
 
     /**
-     * A single-page argument is matched against this group's first present page only. A two-page
+     * A single-page argument matches only a single-page group with an equal page. A two-page
      * argument matches only a two-page group with equal pages on the same sides.
      */
     @Override
@@ -281,7 +281,7 @@ public class PageGroup implements IContent, Serializable {
             PageGroup pg = (PageGroup) object;
 
             if (!pg.hasBoth()) {
-                returnVal = pg.getPage().equals(getPage());
+                returnVal = pg == this || (!hasBoth() && pg.getPage() != null && pg.getPage().equals(getPage()));
             } else {
                 BaseReaderPage left = pg.getLeft();
                 BaseReaderPage right = pg.getRight();
