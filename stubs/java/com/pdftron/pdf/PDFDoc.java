@@ -79,9 +79,13 @@ public class PDFDoc {
         document().removePage(page.mPageNumber - 1);
     }
 
-    /** A new page; it is not added to the document. */
+    /** A new blank page of letter size; pagePushBack adds it to the document. */
     public Page pageCreate() {
-        return new Page();
+        return new Page(new PDPage());
+    }
+
+    public void pagePushBack(Page page) throws PDFNetException {
+        document().addPage(page.mPage);
     }
 
     /**

@@ -284,11 +284,10 @@ public class WebViewFragment extends BaseContentFragment {
                         inputStream = new FileInputStream(storedFile);
 
                         //Override scripts and CSS with correct mimetype.
-                        String mimeType =  "application/octet-stream";
+                        String mimeType = getMimeType(aUrl) != null ? getMimeType(aUrl) : "application/octet-stream";
 
                         // These tests use endsWith on the full URL, so a URL with a query such as
-                        // "app.js?v=2" gets neither text type and is served as
-                        // application/octet-stream.
+                        // "app.js?v=2" gets neither text type and keeps the type of its extension.
                         if(aUrl.endsWith(".js")) {
                             mimeType = "application/javascript";
                         } else if (aUrl.endsWith(".css")) {
@@ -298,6 +297,7 @@ public class WebViewFragment extends BaseContentFragment {
                         //Load scripts and CSS as text
                         if(aUrl.endsWith(".js") || aUrl.endsWith(".css")) {
                             String fileContent =  FileManipUtils.loadFileAsString(getLifecycleActivity(), storedFile.getAbsolutePath());
+                            inputStream.close();
                             inputStream = new ByteArrayInputStream(fileContent.getBytes());
                         }
 

@@ -170,6 +170,9 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
                     mTTSArchive = null;
                     mTextToSpeech.shutdown();
                 }
+            } else if (finalise && !mTTSOk) {
+                // An engine that failed to start is still bound until it is shut down
+                mTextToSpeech.shutdown();
             }
         } catch (Exception ex) {
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);

@@ -121,9 +121,9 @@ public class ImageCarouselView extends RecyclerView {
                 protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
                     // Lays out one extra item width on each side, so neighbouring thumbnails are
                     // ready before they scroll into view.
+                    super.calculateExtraLayoutSpace(state, extraLayoutSpace);
                     extraLayoutSpace[0] = mMaxImageWidth;
                     extraLayoutSpace[1] = mMaxImageWidth;
-                    super.calculateExtraLayoutSpace(state, extraLayoutSpace);
                 }
             };
             smoothScroller = new LinearSmoothScroller(context) {

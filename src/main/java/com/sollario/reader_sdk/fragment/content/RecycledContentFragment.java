@@ -180,8 +180,8 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
 
             // Runs on every setupViews call, before the adapter exists on first setup.
             setupAdapterListeners();
-            // The adapter is kept across calls. Colours, the layout manager and setAdapter are
-            // applied only when it is first created.
+            // The adapter is kept across calls and colours are applied only when it is first
+            // created. Each new list view gets a layout manager and the adapter.
             if(mAdapter == null)
             {
                 mAdapter = getAdapter();
@@ -208,11 +208,11 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
                     ce.setInternalException(e);
                     ReaderManager.getInstance().reportError(ce);
                 }
-
-                mLayoutManager = getLayoutManager();
-                mRecyclerView.setLayoutManager(mLayoutManager);
-                mRecyclerView.setAdapter(mAdapter);
             }
+
+            mLayoutManager = getLayoutManager();
+            mRecyclerView.setLayoutManager(mLayoutManager);
+            mRecyclerView.setAdapter(mAdapter);
 
             mNoneAvailable = rootView.findViewById(R.id.noneAvailable);
             try

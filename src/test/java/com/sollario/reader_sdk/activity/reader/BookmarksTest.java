@@ -172,6 +172,10 @@ public class BookmarksTest {
         PSBookmarksFragment list = openList();
         SdkTestEnvironment.waitFor(() -> rows(list).equals(Arrays.asList("A1", "A4")));
         assertEquals(View.GONE, list.getView().findViewById(R.id.noneAvailable).getVisibility());
+        // a rebuilt view of the list (detached and attached, as a back stack does) lists them again
+        mReader.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        mReader.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        SdkTestEnvironment.waitFor(() -> rows(list).equals(Arrays.asList("A1", "A4")));
 
         row(list, "A1").performClick();
         SdkTestEnvironment.waitFor(() -> "1".equals(ReaderTestSupport.currentPage(mReader)) && !list.isAdded());

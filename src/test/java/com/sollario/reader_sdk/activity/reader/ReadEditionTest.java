@@ -87,6 +87,9 @@ public class ReadEditionTest {
         File[] merged = new File(app().getCacheDir(), "psreader/" + EDITION).listFiles((dir, name) -> name.contains("_"));
         assertEquals(1, merged.length);
         waitFor(() -> pageText(merged[0], 1).contains("Council backs") && pageText(merged[0], 2).contains("Fish market"));
+        // built from paths, a page file that is missing still takes its place in the spread
+        File built = new File(app().getCacheDir(), "built.pdf");
+        assertEquals(2, ((PSPdfDPSPageFragment) pageOf(reader, PSPdfDPSPageFragment.class)).makeDoublePage(new File(merged[0].getParentFile(), merged[0].getName().split("_")[0]).getPath(), "missing.pdf", built.getPath()).getPageCount());
 
         mReaderManager.getActionManager().notify(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
         waitFor(() -> "2-3".equals(currentPage(reader)));

@@ -189,6 +189,30 @@ public class ReadPopupArticleTest {
     }
 
     @Test
+    public void anotherPopupSpeaksFromItsFirstSentenceAndSpeechThatEndsTurnsTheIconBack() throws Exception {
+        SdkTestEnvironment.<PageCollection>fetch(listener -> mSdk.getContentManager().getEdition("5a3d7c10-0000-4000-8000-00000e002000", listener));
+        PopupWebViewFragment first = openPopup(ReaderTestSupport.POPUP);
+        PopupWebViewFragment second = openPopup(POPUP_2);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tap(second, "infinity://TEXTTOSPEECH");
+        String secondStart = shadowOf(engine).getLastSpokenText();
+        tap(second, "infinity://TEXTTOSPEECH");
+        // the first popup is paused at its second sentence
+        tap(first, "infinity://TEXTTOSPEECH");
+        shadowOf(engine).getUtteranceProgressListener().onDone(ReaderTestSupport.POPUP);
+        tap(first, "infinity://TEXTTOSPEECH");
+        tap(second, "infinity://TEXTTOSPEECH");
+        assertEquals(secondStart, shadowOf(engine).getLastSpokenText());
+
+        for (int spoken = 0; spoken < shadowOf(engine).getSpokenTextList().size(); ) {
+            spoken = shadowOf(engine).getSpokenTextList().size();
+            shadowOf(engine).getUtteranceProgressListener().onDone(POPUP_2);
+        }
+        SdkTestEnvironment.waitFor(() -> scripts(second).size() > 1 && scripts(second).get(scripts(second).size() - 1).contains("icon_speech.png"));
+    }
+
+    @Test
     public void textSizeReachesTheOtherPopupsAndPersists() throws Exception {
         SdkTestEnvironment.<PageCollection>fetch(listener -> mSdk.getContentManager().getEdition("5a3d7c10-0000-4000-8000-00000e002000", listener));
         PopupWebViewFragment first = openPopup(ReaderTestSupport.POPUP);

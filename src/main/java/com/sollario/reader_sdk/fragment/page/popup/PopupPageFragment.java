@@ -689,6 +689,9 @@ public abstract class PopupPageFragment extends PageFragment {
                         contentBody = contentBody.substring(0, start);
                     }
                     start = contentBody.indexOf(startTag);
+                } else {
+                    // An image tag that never closes ends the removal; fromHtml takes the rest
+                    break;
                 }
             }
         } catch (Exception e) {
@@ -900,7 +903,8 @@ public abstract class PopupPageFragment extends PageFragment {
                                                     // as the package name plus ".shareProvider".
                                                     // getUriForFile throws otherwise, and the catch then
                                                     // shares without an image.
-                                                    imgUri = FileProvider.getUriForFile(getLifecycleActivity(),
+                                                    // A body that decodes to no image writes no file, so none is shared.
+                                                    imgUri = bmp == null ? null : FileProvider.getUriForFile(getLifecycleActivity(),
                                                             getLifecycleActivity().getApplicationContext().getPackageName() + ".shareProvider",
                                                             file);
                                                 }

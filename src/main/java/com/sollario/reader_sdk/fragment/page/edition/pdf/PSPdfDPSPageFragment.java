@@ -141,8 +141,9 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 								try{
 									onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", error), false);
 									// A failed left download never calls organiseOverlayLaunch, so
-									// the right side is started here directly rather than waiting
-									// for a render callback.
+									// its count is dropped here and the right side is started
+									// directly rather than waiting for a render callback.
+									overlaySemaphore--;
 									handleRightOverlay();
 								}
 								catch(Exception e){
@@ -625,12 +626,16 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 					mPdfViewCtrl.docLock(true);
 					locked = true;
 					PDFDoc wrappedDoc = new PDFDoc(editionFile.getAbsolutePath());
-					// Replaces the file's first page with page pageNumber of the merged document,
-					// which carries the overlays. This assumes each source file holds a single
-					// page.
-					wrappedDoc.pageRemove(wrappedDoc.getPageIterator(1));
-					wrappedDoc.insertPages(0, mPdfDoc, pageNumber, pageNumber, PDFDoc.InsertBookmarkMode.NONE, null);
-					wrappedDoc.save(page.getFullPath(), (SDFDoc.SaveMode.INCREMENTAL), null);
+					try {
+						// Replaces the file's first page with page pageNumber of the merged document,
+						// which carries the overlays. This assumes each source file holds a single
+						// page.
+						wrappedDoc.pageRemove(wrappedDoc.getPageIterator(1));
+						wrappedDoc.insertPages(0, mPdfDoc, pageNumber, pageNumber, PDFDoc.InsertBookmarkMode.NONE, null);
+						wrappedDoc.save(page.getFullPath(), (SDFDoc.SaveMode.INCREMENTAL), null);
+					} finally {
+						wrappedDoc.close();
+					}
 				}
 			}
 		}
@@ -761,8 +766,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 			if(leftDecrypted && rightDecrypted) {
 				// A previously generated spread is reused instead of being rebuilt. The freshly
-				// decrypted left and right documents are not used in that case.
+				// decrypted left and right documents are closed unused in that case.
 				if (generatedPdf.exists()) {
+					left.close();
+					right.close();
 					left = new PDFDoc(generatedPdf.getAbsolutePath());
 					left.initSecurityHandler();
 				} else {
@@ -773,6 +780,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				// On decryption failure, the error is reported here and null is returned, which
 				// makes loadPdf also report INVALID_PAGES.
 				onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, "PSPdfDPSPageFragment"));
+				left.close();
+				right.close();
 				left = null;
 			}
 			return left;
@@ -822,7 +831,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				// a page in each position.
 				tempLeftDoc = new PDFDoc();
 				tempLeftDoc.initSecurityHandler();
-				tempLeftDoc.pageCreate();
+				tempLeftDoc.pagePushBack(tempLeftDoc.pageCreate());
 			}
 			PDFDoc tempRightDoc;
 			File fRightPage = new File(right);
@@ -831,7 +840,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			} else {
 				tempRightDoc = new PDFDoc();
 				tempRightDoc.initSecurityHandler();
-				tempRightDoc.pageCreate();
+				tempRightDoc.pagePushBack(tempRightDoc.pageCreate());
 			}
 			PDFDoc tempPDFDoc = makeDoublePage(tempLeftDoc, tempRightDoc, editionPath);
 			return tempPDFDoc;
