@@ -253,14 +253,14 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
     @Override
     public void setupViews() {
         try {
-            mToolbar = (CustomToolbar) findViewById(R.id.navigation_bar);
-            mFontAdjuster = (FontAdjusterView) findViewById(R.id.fontadjusterView);
-            mTextToSpeechView = (PSTextToSpeechView) findViewById(R.id.psTextToSpeechView);
-            mDownloadEditionDialog = (DownloadEditionDialog) findViewById(R.id.downloadEditionDialog);
+            mToolbar = findViewById(R.id.navigation_bar);
+            mFontAdjuster = findViewById(R.id.fontadjusterView);
+            mTextToSpeechView = findViewById(R.id.psTextToSpeechView);
+            mDownloadEditionDialog = findViewById(R.id.downloadEditionDialog);
 
             applyFlatDesign();
 
-            navigationFooterView = (NavigationFooterView) findViewById(R.id.navigation_footer_view);
+            navigationFooterView = findViewById(R.id.navigation_footer_view);
             navigationFooterView.setNavigationFooterViewCallback(this);
 
             if (toolbarTheme != null) {
@@ -310,7 +310,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
         }
     }
 
-    private void onToolbarItemClicked(View InbutView, ToolbarItemModel toolbarItemModel) {
+    private void onToolbarItemClicked(View view, ToolbarItemModel toolbarItemModel) {
         if (toolbarItemModel != null) {
             try {
                 // Matches on the toolbar item value. "Prev" and "Previous" do the same thing, and
@@ -369,7 +369,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
                         Action pagebrowser = new Action(Action.ActionName.TOGGLE_PAGEBROWSER, TAG);
                         // The footer label path in onFooterLabelClick sends the same action
                         // without this parameter.
-                        pagebrowser.addParam(Action.ActionParam.VISIBILITY, 0);
+                        pagebrowser.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
                         this.notifyReaderAction(pagebrowser);
                         break;
 
@@ -526,7 +526,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
 
             // Runs even when nothing changed, so the fragment is committed again on every call.
             actionHelper.setReaderFragment(mReaderFragment);
-            loadFragment((Fragment) mReaderFragment);
+            loadFragment(mReaderFragment);
             runOnUiThread(this::showInitialPopup);
         } catch (Exception e) {
             e.printStackTrace();
@@ -549,8 +549,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
                         try {
                             // Delivered collections that aren't a ReaderEdition are ignored.
                             if (content instanceof ReaderEdition) {
-                                ReaderEdition edition = (ReaderEdition) content;
-                                setupReaderFragment(edition);
+                                setupReaderFragment((ReaderEdition) content);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -859,7 +858,7 @@ public class FlutterReaderContainerActivity extends ReaderContainerActivity impl
             // Same wiring as the top ad, except the bottom ad starts no further request.
             if (mAdViewFooter != null && (mAdViewBottomCloseButton = mAdViewFooter.findViewById(R.id.ad_view_footer_closeButton)) != null) {
                 if (mAdViewBottom != null) {
-                    mAdViewBottom.setAdListener(new com.google.android.gms.ads.AdListener() {
+                    mAdViewBottom.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();

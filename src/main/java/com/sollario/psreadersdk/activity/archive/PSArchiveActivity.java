@@ -403,9 +403,9 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
      * The adapter is created and attached only once. Later calls return it unchanged and ignore
      * both arguments.
      */
-    protected PSArchiveAdapter getAdapter(List<ReaderEdition> articles, View.OnClickListener listener){
+    protected PSArchiveAdapter getAdapter(List<ReaderEdition> editions, View.OnClickListener listener){
         if(mDemoAdapter == null) {
-            mDemoAdapter = new PSArchiveAdapter(articles, listener);
+            mDemoAdapter = new PSArchiveAdapter(editions, listener);
             mRecyclerView.setAdapter(mDemoAdapter);
         }
         return mDemoAdapter;

@@ -179,8 +179,6 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
         if (action != null) {
             try {
                 Action.ActionName actionName = action.getName();
-                // The result is not used.
-                action.getParams();
 
                 switch (actionName)
                 {
@@ -215,7 +213,8 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                 try {
                     // If no page ids were passed, mPages stays null and nothing is built.
                     if (mPages != null) {
-                        mSectionTabs.removeAllTabs(); mTabs.clear();
+                        mSectionTabs.removeAllTabs();
+                        mTabs.clear();
                         int totalPages = mPages.size();
                         //Create an array of image locations from page urls
                         ArrayList<PageBrowserPage> items = new ArrayList<>(totalPages);
@@ -248,14 +247,14 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                                 if (section.startPage == page.getPageNum())
                                 {
                                     //Add section tab
-                                    TabLayout.Tab t1 = mSectionTabs.newTab().setText(section.name).setTag(section);
-                                    mSectionTabs.addTab(t1);
+                                    TabLayout.Tab sectionTab = mSectionTabs.newTab().setText(section.name).setTag(section);
+                                    mSectionTabs.addTab(sectionTab);
 
                                     // tabIndex is not reset per page, so pages map to the tab of
                                     // the most recent section. With sections starting at pages 1
                                     // and 5, pages 1–4 map to 0 and pages 5 onward to 1. Pages
                                     // before the first section start get no entry.
-                                    tabIndex = t1.getPosition();
+                                    tabIndex = sectionTab.getPosition();
                                     break;
                                 }
                             }
@@ -316,10 +315,10 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
     /**
      * Selects the tab for the given page's section without scrolling the carousel back.
      */
-    protected void updateTabs(BaseReaderPage pagePos)
+    protected void updateTabs(BaseReaderPage page)
     {
         try {
-            TabLayout.Tab tab = findTabForPage(pagePos);
+            TabLayout.Tab tab = findTabForPage(page);
 
             //Only select tab if it is a different tab
             if (tab != null && !tab.isSelected()) {

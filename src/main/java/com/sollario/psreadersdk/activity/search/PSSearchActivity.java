@@ -356,7 +356,7 @@ public class PSSearchActivity extends TabbedToolbarActivity implements IActionLi
     public void setupViews() {
         super.setupViews();
         try {
-            mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            mRecyclerView = findViewById(R.id.recyclerView);
             // Row content changes do not resize the RecyclerView itself.
             mRecyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
