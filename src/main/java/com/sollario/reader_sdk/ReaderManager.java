@@ -222,7 +222,7 @@ public class ReaderManager {
                         // A null or empty key cancels with error_apimissing without any network
                         // request.
                         if (!TextUtils.isEmpty(api_key)) {
-                            IDownloadsManager.IDownloaderListener listener1 = new IDownloadsManager.IDownloaderListener() {
+                            IDownloadsManager.IDownloaderListener configListener = new IDownloadsManager.IDownloaderListener() {
                                 @Override
                                 public void downloadComplete(String urlRequested, CachedObject downloadedObject, GenericRequest<?> completedRequest) {
                                     try {
@@ -256,7 +256,7 @@ public class ReaderManager {
                             options.apiKey = api_key;
                             options.cacheStrategy = "prefer_network";
 
-                            sDownloadsManager.download(application, url, options, listener1);
+                            sDownloadsManager.download(application, url, options, configListener);
                         } else {
                             cancelInitialization(application, R.string.error_apimissing, startupListener);
                         }
@@ -528,16 +528,13 @@ public class ReaderManager {
                     //Load persisted config
                     Object config = ReaderManager.getSavedConfig("renewal_psconfigfile");
                     if (config instanceof PSConfig) {
-                        PSConfig saved = (PSConfig) config;
-                        sConfigManager.setConfig(saved);
+                        sConfigManager.setConfig((PSConfig) config);
                     }
 
                     if (Looper.myLooper() != Looper.getMainLooper()) {
-                        final Application app2 = application;
-                        final String api = api_key;
                         mInitHandler.post(() -> {
                             try {
-                                loadReaderManagerContents(app2, api);
+                                loadReaderManagerContents(application, api_key);
                             } catch (Exception e) {
                                 ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                                 ex.setInternalException(e);
@@ -589,14 +586,14 @@ public class ReaderManager {
     }
 
     /**
-     * Stores saveObject with Java serialization at <persistent cache dir>/renewal/<Filename>,
-     * replacing any earlier content. An empty Filename or a null saveObject does nothing. A
+     * Stores saveObject with Java serialization at <persistent cache dir>/renewal/<filename>,
+     * replacing any earlier content. An empty filename or a null saveObject does nothing. A
      * non-serializable object, or a null sPathManager, ends in a reported error and no file.
      */
-    public static void saveReaderConfig(Object saveObject, String Filename) {
+    public static void saveReaderConfig(Object saveObject, String filename) {
 
         try {
-            if (!TextUtils.isEmpty(Filename) && saveObject != null) {
+            if (!TextUtils.isEmpty(filename) && saveObject != null) {
 
                 String path = sPathManager.getPersistentCacheDir() + "/renewal";
                 if (path != null) {
@@ -604,7 +601,7 @@ public class ReaderManager {
                         File dir = new File(path);
                         dir.mkdirs();
                         String cacheFilePath = dir.getPath();
-                        File file = new File(cacheFilePath, Filename);
+                        File file = new File(cacheFilePath, filename);
                         if (!file.exists())
                             file.createNewFile();
 
@@ -614,7 +611,7 @@ public class ReaderManager {
                         }
 
                         if (PSUtils.isDebug()) {
-                            Log.i("seiji", "File saved! " + Filename);
+                            Log.i("seiji", "File saved! " + filename);
                         }
                     } catch (Exception e) {
                         ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -634,7 +631,7 @@ public class ReaderManager {
      * Returns null when the file is absent or reading fails. It returns the deserialized object
      * otherwise, so the caller must check its type. The directory is created as a side effect.
      */
-    public static Object getSavedConfig(String Filename) {
+    public static Object getSavedConfig(String filename) {
 
         Object savedConfig = null;
         try {
@@ -643,7 +640,7 @@ public class ReaderManager {
                 File dir = new File(path);
                 dir.mkdirs();
                 String cacheFilePath = dir.getPath();
-                File file = new File(cacheFilePath, Filename);
+                File file = new File(cacheFilePath, filename);
 
                 if (file.exists()) {
                     try (FileInputStream filein = new FileInputStream(file);
@@ -652,7 +649,7 @@ public class ReaderManager {
                     }
 
                     if (PSUtils.isDebug()) {
-                        Log.d("seiji", "File loaded! " + Filename);
+                        Log.d("seiji", "File loaded! " + filename);
                     }
                 }
             }
@@ -894,18 +891,18 @@ public class ReaderManager {
      * Compares fragments by identity. Cleared references are never removed, and nothing is stored
      * before loadReaderManagerContents has created fragList.
      */
-    public void addFragToReference(Fragment o) {
+    public void addFragToReference(Fragment fragment) {
         try {
             if (fragList != null) {
                 boolean unique = true;
                 for (WeakReference<Fragment> ref : fragList) {
-                    Fragment ff = ref.get();
+                    Fragment stored = ref.get();
 
-                    if (ff == o)
+                    if (stored == fragment)
                         unique = false;
                 }
                 if (unique)
-                    fragList.add(new WeakReference<Fragment>(o));
+                    fragList.add(new WeakReference<Fragment>(fragment));
             }
         } catch (Exception e) {
             ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1128,14 +1125,14 @@ public class ReaderManager {
     protected void onCacheCheckFailed(StartupListener startupListener) {
         PSThreadManager.getInstance().submit(() -> {
             try {
-                List<Boolean> l = new ArrayList<Boolean>();
+                List<Boolean> verdicts = new ArrayList<Boolean>();
                 sContentManager.dbCleanup(verdict -> {
                     try {
-                        l.add(verdict);
-                        if (l.size() == 2) {
+                        verdicts.add(verdict);
+                        if (verdicts.size() == 2) {
                             //Once all checks complete, write a new cache check file
                             writeCacheCheckFile(getCacheCheckFile());
-                            startupListener.startupVerdict(!l.contains(false));
+                            startupListener.startupVerdict(!verdicts.contains(false));
                             sInstance.mCacheCheckFailed = false;
                         }
                     } catch (Exception e) {
@@ -1146,11 +1143,11 @@ public class ReaderManager {
                 });
                 sCacheManager.dbCleanup(verdict -> {
                     try {
-                        l.add(verdict);
-                        if (l.size() == 2) {
+                        verdicts.add(verdict);
+                        if (verdicts.size() == 2) {
                             //Once all checks complete, write a new cache check file
                             writeCacheCheckFile(getCacheCheckFile());
-                            startupListener.startupVerdict(!l.contains(false));
+                            startupListener.startupVerdict(!verdicts.contains(false));
                             sInstance.mCacheCheckFailed = false;
                         }
                     } catch (Exception e) {
