@@ -114,9 +114,9 @@ public class PSBookmarkManager implements IBookmarkManager {
                                 // A non-empty translated string overrides the bundled resource
                                 // text. Saving has no translated variant.
                                 if (PSLanguageTranslations.getInstance() != null) {
-                                    String str = PSLanguageTranslations.getInstance().failedToAddBookmark;
-                                    if ((str != null) && (!TextUtils.isEmpty(str))) {
-                                        failString = str;
+                                    String translation = PSLanguageTranslations.getInstance().failedToAddBookmark;
+                                    if ((translation != null) && (!TextUtils.isEmpty(translation))) {
+                                        failString = translation;
                                     }
                                 }
                             } else {
@@ -143,20 +143,20 @@ public class PSBookmarkManager implements IBookmarkManager {
                     @Override
                     public void deliverContent(IContent object) {
                         try {
-                            String str = null;
+                            String successString = null;
                             Action.ActionName actionName = null;
                             if (isBookmark) {
-                                str = mApplication.getString(R.string.bookmarksManager_addedBookmark);
+                                successString = mApplication.getString(R.string.bookmarksManager_addedBookmark);
                                 actionName = Action.ActionName.BOOKMARK_ADDED;
 
                                 if (PSLanguageTranslations.getInstance() != null) {
-                                    String sstr = PSLanguageTranslations.getInstance().bookmarkAdded;
-                                    if ((sstr != null) && (!TextUtils.isEmpty(sstr))) {
-                                        str = sstr;
+                                    String translation = PSLanguageTranslations.getInstance().bookmarkAdded;
+                                    if ((translation != null) && (!TextUtils.isEmpty(translation))) {
+                                        successString = translation;
                                     }
                                 }
                             } else {
-                                str = mApplication.getString(R.string.bookmarksManager_savePage);
+                                successString = mApplication.getString(R.string.bookmarksManager_savePage);
                                 actionName = Action.ActionName.PAGE_SAVED;
                             }
 
@@ -175,7 +175,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                                 // Passes the original content, not the object the move delivered.
                                 completionListener.deliverContent(content);
                             } else {
-                                PSUtils.displayToast(mApplication, str);
+                                PSUtils.displayToast(mApplication, successString);
                             }
                         } catch (Exception ex){
                             //Intercept exceptions and post to client
@@ -244,9 +244,9 @@ public class PSBookmarkManager implements IBookmarkManager {
                                 failString = mApplication.getString(R.string.bookmarksManager_removeBookmarkFailed);
 
                                 if (PSLanguageTranslations.getInstance() != null) {
-                                    String str = PSLanguageTranslations.getInstance().failedToRemoveBookmark;
-                                    if ((str != null) && (!TextUtils.isEmpty(str))) {
-                                        failString = str;
+                                    String translation = PSLanguageTranslations.getInstance().failedToRemoveBookmark;
+                                    if ((translation != null) && (!TextUtils.isEmpty(translation))) {
+                                        failString = translation;
                                     }
                                 }
                             } else {
@@ -273,20 +273,20 @@ public class PSBookmarkManager implements IBookmarkManager {
                     @Override
                     public void deliverContent(IContent object) {
                         try {
-                            String str = null;
+                            String successString = null;
                             Action.ActionName actionName = null;
                             if (isBookmark) {
-                                str = mApplication.getString(R.string.bookmarksManager_removedBookmark);
+                                successString = mApplication.getString(R.string.bookmarksManager_removedBookmark);
                                 actionName = Action.ActionName.BOOKMARK_REMOVED;
 
                                 if (PSLanguageTranslations.getInstance() != null) {
-                                    String sstr = PSLanguageTranslations.getInstance().bookmarkRemoved;
-                                    if ((sstr != null) && (!TextUtils.isEmpty(sstr))) {
-                                        str = sstr;
+                                    String translation = PSLanguageTranslations.getInstance().bookmarkRemoved;
+                                    if ((translation != null) && (!TextUtils.isEmpty(translation))) {
+                                        successString = translation;
                                     }
                                 }
                             } else {
-                                str = mApplication.getString(R.string.bookmarksManager_deletePage);
+                                successString = mApplication.getString(R.string.bookmarksManager_deletePage);
                                 actionName = Action.ActionName.PAGE_DELETED;
                             }
 
@@ -303,7 +303,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                                 // move.
                                 completionListener.deliverContent(object);
                             } else {
-                                PSUtils.displayToast(mApplication, str);
+                                PSUtils.displayToast(mApplication, successString);
                             }
                         } catch (Exception ex){
                             //Intercept exceptions and post to client
@@ -351,7 +351,6 @@ public class PSBookmarkManager implements IBookmarkManager {
                                 final boolean isBookmark, @Nullable final IContentManager.IContentListListener<List<IContent>> completionListener) {
         try {
             if (contentList != null) {
-                final PageCollection edition = collection;
                 final IContentManager.IContentListener<IContent> removalListener = new IContentManager.IContentListener<IContent>() {
 
                     @Override
@@ -363,7 +362,7 @@ public class PSBookmarkManager implements IBookmarkManager {
                             if (mRemovalStack.size() > 0) {
                                 // Every page in the batch is checked against the same collection
                                 // and uses the same isBookmark mode.
-                                removeBookmark(mRemovalStack.pop(), edition, isBookmark, this);
+                                removeBookmark(mRemovalStack.pop(), collection, isBookmark, this);
                             } else if (completionListener != null) {
                                 completionListener.deliverContent(contentList);
                             }
@@ -456,19 +455,19 @@ public class PSBookmarkManager implements IBookmarkManager {
     }
 
     /**
-     * Fetches bookmarked popup pages and appends them to TopList. If this query fails, a non-null
-     * TopList is still delivered. The listener's failed is called only when there is nothing to
+     * Fetches bookmarked popup pages and appends them to topList. If this query fails, a non-null
+     * topList is still delivered. The listener's failed is called only when there is nothing to
      * deliver.
      */
-    protected void getOtherBookmarks(final List<? extends BaseReaderPage> TopList, @Nullable final IContentManager.IContentListListener<List<? extends BaseReaderPage>> contentListener) {
+    protected void getOtherBookmarks(final List<? extends BaseReaderPage> topList, @Nullable final IContentManager.IContentListListener<List<? extends BaseReaderPage>> contentListener) {
         try {
             IContentManager.IContentListListener<List<? extends BaseReaderPage>> pageListListener = new IContentManager.IContentListListener<List<? extends BaseReaderPage>>() {
                 @Override
                 public void failed(ContentException exception) {
                     try {
                         if (contentListener != null) {
-                            if (TopList != null) {
-                                contentListener.deliverContent(TopList);
+                            if (topList != null) {
+                                contentListener.deliverContent(topList);
                             } else {
                                 contentListener.failed(exception);
                             }
@@ -485,15 +484,15 @@ public class PSBookmarkManager implements IBookmarkManager {
                 public void deliverContent(List<? extends BaseReaderPage> object) {
                     try {
                         List<BaseReaderPage> pages = new ArrayList<>();
-                        if ((TopList != null) && (TopList.size() > 0)) {
-                            // A non-empty TopList is used as the result list itself, so the
+                        if ((topList != null) && (topList.size() > 0)) {
+                            // A non-empty topList is used as the result list itself, so the
                             // caller's list gains the popup pages. An empty or null one is
                             // replaced by a new list.
-                            pages = (List<BaseReaderPage>) TopList;
+                            pages = (List<BaseReaderPage>) topList;
                         }
 
                         if ((object != null) && (object.size() > 0)) {
-                            // Order is TopList first, then popups. Example: 3 first-query pages
+                            // Order is topList first, then popups. Example: 3 first-query pages
                             // and 2 popups deliver 5 pages, the 3 first.
                             pages.addAll(object);
                         }
