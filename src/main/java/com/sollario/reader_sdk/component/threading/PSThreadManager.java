@@ -81,11 +81,11 @@ public class PSThreadManager implements IThreadManager{
         try {
             // Only a PSTask carries a job, so any other ITask is dropped without a report.
             if (task instanceof PSTask) {
-                PSTask onlTask = (PSTask) task;
+                PSTask psTask = (PSTask) task;
                 // Submitted under the lock, so a job that ends at once removes its entry after the put
                 synchronized (mJobs) {
-                    Future future = (singleQueue ? mSingleExecutorService : mDefaultExecutorService).submit(onlTask.getJob());
-                    mJobs.put(onlTask, future);
+                    Future future = (singleQueue ? mSingleExecutorService : mDefaultExecutorService).submit(psTask.getJob());
+                    mJobs.put(psTask, future);
                 }
             }
         }catch (Exception ex){
