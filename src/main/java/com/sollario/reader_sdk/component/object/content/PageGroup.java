@@ -326,18 +326,18 @@ public class PageGroup implements IContent, Serializable {
 
         try {
             if (isDualPage()) {
-                boolean leftWr = false;
-                boolean rightWr = false;
+                boolean leftHasContent = false;
+                boolean rightHasContent = false;
 
                 if (hasLeft()) {
-                    leftWr = mLeft.hasContent();
+                    leftHasContent = mLeft.hasContent();
                 }
 
                 if (hasRight()) {
-                    rightWr = mRight.hasContent();
+                    rightHasContent = mRight.hasContent();
                 }
 
-                if (leftWr && rightWr) {
+                if (leftHasContent && rightHasContent) {
                     returnVal = true;
                 }
             } else {
