@@ -56,10 +56,10 @@ public class MenuViewHeaderVH extends MenuViewBaseVH {
                 if (state.fontSize != -1) {
                     mTitleTV.setTextSize(state.fontSize);
                 }
-                String fontSample = state.font;
+                String fontName = state.font;
                 // Only "System", in any case, changes the typeface, to bold sans-serif. Other
                 // names keep the current typeface, and recycling does not reset it.
-                if (!TextUtils.isEmpty(fontSample) && fontSample.equalsIgnoreCase("System")) {
+                if (!TextUtils.isEmpty(fontName) && fontName.equalsIgnoreCase("System")) {
                     Typeface sysFont = Typeface.create("sans-serif", Typeface.BOLD);
                     mTitleTV.setTypeface(sysFont);
                 }
