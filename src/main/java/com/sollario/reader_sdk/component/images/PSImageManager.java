@@ -590,9 +590,9 @@ public class PSImageManager implements IImageManager {
                     try {
                         if (contentListener != null)
                             contentListener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
-                    } catch (Exception ce2) {
+                    } catch (Exception listenerException) {
                         ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        ce.setInternalException(ce2);
+                        ce.setInternalException(listenerException);
                         ReaderManager.getInstance().reportError(ce);
                     }
                 }
