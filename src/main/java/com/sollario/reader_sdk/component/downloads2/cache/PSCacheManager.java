@@ -214,7 +214,6 @@ public class PSCacheManager implements ICacheManager {
                     dir.mkdirs();
                 }
 
-                // Only write when there is data and the options allow it
                 if(cacheEntry.data != null
                         && contentOptions.shouldWriteFile) {
                     // The file is written only when there is data and the options allow it. The
