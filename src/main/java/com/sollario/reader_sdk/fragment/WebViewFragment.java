@@ -192,7 +192,7 @@ public class WebViewFragment extends BaseContentFragment {
         super.setupViews(rootView);
 
         try {
-            mWebView = (PSObservableWebView)rootView.findViewById(R.id.webView);
+            mWebView = rootView.findViewById(R.id.webView);
             // Remote debugging is enabled only on KitKat or later and only when PSUtils reports a
             // debug build.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -113,7 +113,7 @@ public class SectionPageBrowserAdapter extends BaseRecyclerViewAdapter<ReaderSec
             try
             {
                 onClickListener = clickListener;
-                sectionText = (TextView) itemView.findViewById(R.id.section_text);
+                sectionText = itemView.findViewById(R.id.section_text);
 
                 if (onClickListener != null)
                 {

@@ -59,7 +59,7 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment
         {
             try
             {
-                mDescription = (TextView)view.findViewById(R.id.settings_description);
+                mDescription = view.findViewById(R.id.settings_description);
                 mDelayButton = view.findViewById(R.id.forceClear_delayButton);
             }
             catch (Exception e)
@@ -280,7 +280,7 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
                 View view =  LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_donotshowagain, null, false);
-                mDontShowThisAgain = (CheckBox)view.findViewById(R.id.dontShowThisAgain);
+                mDontShowThisAgain = view.findViewById(R.id.dontShowThisAgain);
                 builder.setView(view);
 
                 builder.setTitle(R.string.forceClear_clearNow_title);

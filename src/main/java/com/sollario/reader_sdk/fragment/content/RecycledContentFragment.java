@@ -176,7 +176,7 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
 
         try
         {
-            mRecyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+            mRecyclerView = rootView.findViewById(R.id.recyclerView);
 
             // Runs on every setupViews call, before the adapter exists on first setup.
             setupAdapterListeners();

@@ -460,8 +460,8 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup> {
         super.setupViews(view);
         try
         {
-            mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-            mErrorContainer = (FrameLayout) view.findViewById(R.id.error_container);
+            mProgressBar = view.findViewById(R.id.progress_bar);
+            mErrorContainer = view.findViewById(R.id.error_container);
 
             // The error card exists only if the layout provides error_container. Without it
             // mErrorCardVH stays null and showErrorCard and hideErrorCard change nothing.
