@@ -297,7 +297,6 @@ public class PSBookmarksFragment extends  RecycledContentFragment<IContent, Book
         if (action != null) {
             try {
                 Action.ActionName name = action.getName();
-                action.getParams();
                 switch (name) {
 
                     case REMOVE_ALL_BOOKMARKS:
