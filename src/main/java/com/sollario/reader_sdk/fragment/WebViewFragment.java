@@ -101,17 +101,17 @@ public class WebViewFragment extends BaseContentFragment {
                 // proceeds.
                 mCachePath =  getLifecycleActivity().getCacheDir() + "/webcache/";
             } catch (Exception e) {
-                ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                mrlcEx.setInternalException(e);
-                ReaderManager.getInstance().reportError(mrlcEx);
+                ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                error.setInternalException(e);
+                ReaderManager.getInstance().reportError(error);
             }
 
             //Load the webview content.
             loadContent();
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -125,9 +125,9 @@ public class WebViewFragment extends BaseContentFragment {
 
             loadUrl();
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -149,9 +149,9 @@ public class WebViewFragment extends BaseContentFragment {
                 }
             }
             catch (Exception e) {
-                ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                mrlcEx.setInternalException(e);
-                ReaderManager.getInstance().reportError(mrlcEx);
+                ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                error.setInternalException(e);
+                ReaderManager.getInstance().reportError(error);
             }
         }
 
@@ -168,21 +168,21 @@ public class WebViewFragment extends BaseContentFragment {
             // Ten seconds (1000 * 10 ms) after setup, this fails the load listener with TIMEOUT
             // unless pageFinished has set mLoaded. The runnable is never removed. Once onDestroy
             // clears the listener, a late run does nothing.
-            Runnable dialogTimeoutRunnable = () -> {
+            Runnable loadTimeoutRunnable = () -> {
                 if(!mLoaded && mWebViewLoadListener != null) {
                     mWebViewLoadListener.failed(new ContentException(ContentException.Reason.TIMEOUT, TAG));
                 }
             };
 
-            mUIHandler.postDelayed(dialogTimeoutRunnable, 1000 * 10);
+            mUIHandler.postDelayed(loadTimeoutRunnable, 1000 * 10);
 
             mWebViewOffline = getResources().getString(R.string.webview_offline);
         }
         catch (Resources.NotFoundException e)
         {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -206,9 +206,9 @@ public class WebViewFragment extends BaseContentFragment {
             setupWebChromeClient();
             setupWebScrollListener();
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -382,9 +382,9 @@ public class WebViewFragment extends BaseContentFragment {
 
                                     PSThreadManager.getInstance().submit(() -> RequestQueueSingleton.getInstance().fileWasGood(requestUrl, entry) );
                             } catch (Exception e) {
-                                ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                                mrlcEx.setInternalException(e);
-                                ReaderManager.getInstance().reportError(mrlcEx);
+                                ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                                error.setInternalException(e);
+                                ReaderManager.getInstance().reportError(error);
                             }
                     },null);
 
@@ -417,9 +417,9 @@ public class WebViewFragment extends BaseContentFragment {
             else
                 mWebView.loadDataWithBaseURL(mUrl, mHtmlContent, "text/html", "utf-8", null);
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -437,9 +437,9 @@ public class WebViewFragment extends BaseContentFragment {
             if (mWebViewContentLoadListener != null)
                 mWebViewContentLoadListener.loaded(true);
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -524,9 +524,9 @@ public class WebViewFragment extends BaseContentFragment {
                         if(response != null)
                             return response;
                     } catch (Exception e) {
-                        ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        mrlcEx.setInternalException(e);
-                        ReaderManager.getInstance().reportError(mrlcEx);
+                        ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        error.setInternalException(e);
+                        ReaderManager.getInstance().reportError(error);
                     }
 
                     return super.shouldInterceptRequest(aWebView, aUrl);
@@ -540,9 +540,9 @@ public class WebViewFragment extends BaseContentFragment {
                     try {
                         return overrideUrl(view, request.getUrl());
                     } catch (Exception e) {
-                        ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        mrlcEx.setInternalException(e);
-                        ReaderManager.getInstance().reportError(mrlcEx);
+                        ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        error.setInternalException(e);
+                        ReaderManager.getInstance().reportError(error);
                     }
 
                     return super.shouldOverrideUrlLoading(view, request);
@@ -554,9 +554,9 @@ public class WebViewFragment extends BaseContentFragment {
                     try {
                         return overrideUrl(view, Uri.parse(url));
                     } catch (Exception e) {
-                        ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        mrlcEx.setInternalException(e);
-                        ReaderManager.getInstance().reportError(mrlcEx);
+                        ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        error.setInternalException(e);
+                        ReaderManager.getInstance().reportError(error);
                     }
 
 
@@ -566,9 +566,9 @@ public class WebViewFragment extends BaseContentFragment {
         }
         catch (Exception e)
         {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -602,9 +602,9 @@ public class WebViewFragment extends BaseContentFragment {
                 mWebView.setOnOverScrolledCallback((scrollX, scrollY, clampedX, clampedY) -> onOverScrolled(scrollX, scrollY, clampedX, clampedY));
             }
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
@@ -621,9 +621,9 @@ public class WebViewFragment extends BaseContentFragment {
                 mWebView.getSettings().setTextZoom(fontSize);
             }
         } catch (Exception e) {
-            ContentException mrlcEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            mrlcEx.setInternalException(e);
-            ReaderManager.getInstance().reportError(mrlcEx);
+            ContentException error = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            error.setInternalException(e);
+            ReaderManager.getInstance().reportError(error);
         }
     }
 
