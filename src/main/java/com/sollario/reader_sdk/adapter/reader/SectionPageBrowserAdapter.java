@@ -42,9 +42,9 @@ public class SectionPageBrowserAdapter extends BaseRecyclerViewAdapter<ReaderSec
      * adapter never uses the other layout.
      */
     @Override
-    public int getLayout(int layout)
+    public int getLayout(int viewType)
     {
-        if (layout == 1)
+        if (viewType == 1)
         {
             return R.layout.pagebrowser_section_item;
         }
