@@ -44,7 +44,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -77,7 +77,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 
@@ -105,7 +105,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -130,7 +130,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 									}
 								}
 								catch(Exception e){
-									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 									contentException.setInternalException(e);
 									ReaderManager.getInstance().reportError(contentException);
 								}
@@ -139,7 +139,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 							@Override
 							public void failed(ContentException error) {
 								try{
-									onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", error), false);
+									onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, error), false);
 									// A failed left download never calls organiseOverlayLaunch, so
 									// its count is dropped here and the right side is started
 									// directly rather than waiting for a render callback.
@@ -147,7 +147,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 									handleRightOverlay();
 								}
 								catch(Exception e){
-									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 									contentException.setInternalException(e);
 									ReaderManager.getInstance().reportError(contentException);
 								}
@@ -167,7 +167,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -189,7 +189,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 										organiseOverlayLaunch(2, overlays);
 									}
 									catch(Exception e){
-										ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+										ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 										contentException.setInternalException(e);
 										ReaderManager.getInstance().reportError(contentException);
 									}
@@ -199,10 +199,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 							@Override
 							public void failed(ContentException error) {
 								try{
-									onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", error), false);
+									onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, error), false);
 								}
 								catch(Exception e){
-									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 									contentException.setInternalException(e);
 									ReaderManager.getInstance().reportError(contentException);
 								}
@@ -220,7 +220,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -266,20 +266,20 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 										}
 									} else {
 										if (listener != null) {
-											listener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, "PSPdfDPSPageFragment"));
+											listener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
 										}
 									}
 								}
 							}
 							else{
 								if (listener != null) {
-									listener.failed(new ContentException(ContentException.Reason.MISSING_CACHE, "PSPdfDPSPageFragment"));
+									listener.failed(new ContentException(ContentException.Reason.MISSING_CACHE, TAG));
 								}
 							}
 						}
 						catch(Exception e){
 							if (listener != null) {
-								listener.failed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", e));
+								listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
 							}
 						}
 					}
@@ -292,7 +292,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 							}
 						}
 						catch(Exception e){
-							ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+							ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 							contentException.setInternalException(e);
 							ReaderManager.getInstance().reportError(contentException);
 						}
@@ -302,7 +302,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -319,7 +319,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			mOverlayLoader.load(pageNumber, overlays);
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -353,7 +353,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
                                 }
                                 else{
                                     if (pageListener != null) {
-                                        pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, "PSPdfDPSPageFragment"));
+                                        pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
                                     }
                                     return;
                                 }
@@ -362,7 +362,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
                                 }
                             } else {
                                 if (pageListener != null) {
-                                    pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, "PSPdfDPSPageFragment"));
+                                    pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
                                 }
                             }
                         } catch (Exception e) {
@@ -378,7 +378,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 							}
 						}
 						catch(Exception e){
-							ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+							ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 							contentException.setInternalException(e);
 							ReaderManager.getInstance().reportError(contentException);
 						}
@@ -387,7 +387,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				});
 			} else {
 				if (pageListener != null) {
-					pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, "PSPdfDPSPageFragment"));
+					pageListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
 				}
 			}
 		}
@@ -416,7 +416,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 						}
 					}
 					catch(Exception e){
-						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 						contentException.setInternalException(e);
 						ReaderManager.getInstance().reportError(contentException);
 					}
@@ -430,7 +430,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 						}
 					}
 					catch(Exception e){
-						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 						contentException.setInternalException(e);
 						ReaderManager.getInstance().reportError(contentException);
 					}
@@ -449,7 +449,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 						}
 					}
                     catch(Exception e){
-                        ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+                        ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                         contentException.setInternalException(e);
                         ReaderManager.getInstance().reportError(contentException);
                     }
@@ -464,7 +464,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 						}
 					}
 					catch(Exception e){
-						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+						ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 						contentException.setInternalException(e);
 						ReaderManager.getInstance().reportError(contentException);
 					}
@@ -477,7 +477,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				mReaderManager.getContentManager().getPageContent(mPageGroup.getRight(), rightPageListener);
 			} else {
 				if (pageContentListener != null) {
-					pageContentListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, "PSPdfDPSPageFragment"));
+					pageContentListener.failed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
 				}
 			}
 		}
@@ -496,7 +496,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				mPdfDoc = tempPdf;
 				loadPdf(mPdfDoc);
 			} else {
-				onPageLoadFailed(new ContentException(ContentException.Reason.INVALID_PAGES, "PSPdfDPSPageFragment"));
+				onPageLoadFailed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
 			}
 		}
 		catch(Exception e){
@@ -516,7 +516,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", e), false);
+			onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
 		}
 	}
 
@@ -559,7 +559,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 													}
 												}
 												catch(Exception e){
-													ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+													ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 													contentException.setInternalException(e);
 													ReaderManager.getInstance().reportError(contentException);
 												}
@@ -568,10 +568,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 											@Override
 											public void failure(String error) {
 												try{
-													onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment"), false);
+													onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG), false);
 												}
 												catch(Exception e){
-													ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+													ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 													contentException.setInternalException(e);
 													ReaderManager.getInstance().reportError(contentException);
 												}
@@ -584,7 +584,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 									}
 								}
 								catch(Exception e){
-									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 									contentException.setInternalException(e);
 									ReaderManager.getInstance().reportError(contentException);
 								}
@@ -593,10 +593,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 							@Override
 							public void failure(String error) {
 								try{
-									onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, "PSPdfDPSPageFragment"), false);
+									onPageLoadFailed(new ContentException(ContentException.Reason.CACHE_ERROR, TAG), false);
 								}
 								catch(Exception e){
-									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+									ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 									contentException.setInternalException(e);
 									ReaderManager.getInstance().reportError(contentException);
 								}
@@ -611,7 +611,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", e), false);
+			onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
 		}
 	}
 
@@ -640,7 +640,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -651,7 +651,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				}
 			}
 			catch(Exception e){
-				ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+				ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 				contentException.setInternalException(e);
 				ReaderManager.getInstance().reportError(contentException);
 			}
@@ -671,7 +671,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 					locked = true;
 					mPdfDoc.save(getGeneratedPath((PageGroup) mContent), SDFDoc.SaveMode.INCREMENTAL, null);
 				} catch (Exception e) {
-					onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment", e), false);
+					onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
 				} finally {
 					if (locked) {
 						mPdfViewCtrl.docUnlock();
@@ -687,7 +687,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
                         loadPageContent(getGeneratedPath((PageGroup) mContent));
                     }
                     catch(Exception e){
-                        ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+                        ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                         contentException.setInternalException(e);
                         ReaderManager.getInstance().reportError(contentException);
                     }
@@ -695,7 +695,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			}
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 		}
@@ -779,7 +779,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			else{
 				// On decryption failure, the error is reported here and null is returned, which
 				// makes loadPdf also report INVALID_PAGES.
-				onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, "PSPdfDPSPageFragment"));
+				onPageLoadFailed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, TAG));
 				left.close();
 				right.close();
 				left = null;
@@ -787,7 +787,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			return left;
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 			return null;
@@ -812,7 +812,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			return doc;
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 			return null;
@@ -846,7 +846,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			return tempPDFDoc;
 		}
 		catch(Exception e){
-			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, "PSPdfDPSPageFragment");
+			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
 			contentException.setInternalException(e);
 			ReaderManager.getInstance().reportError(contentException);
 			return null;
