@@ -403,16 +403,16 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			IContentManager.IContentListener<SimpleContent<?>> leftPageListener = new IContentManager.IContentListener<SimpleContent<?>>() {
 
 				@Override
-				public void deliverContent(SimpleContent<?> mContent) {
+				public void deliverContent(SimpleContent<?> pageContent) {
 					try{
 						// Both sides feed the same group. addContent returning true triggers
 						// storing the left page, and the caller is notified only once the group
 						// reports hasContent.
-						if (((PageGroup) PSPdfDPSPageFragment.this.mContent).addContent(mContent)) {
-							mReaderManager.getContentManager().insertPage(((PageGroup) PSPdfDPSPageFragment.this.mContent).getLeft(), null);
+						if (mContent.addContent(pageContent)) {
+							mReaderManager.getContentManager().insertPage(mContent.getLeft(), null);
 						}
-						if (((PageGroup) PSPdfDPSPageFragment.this.mContent).hasContent() && pageContentListener != null) {
-							pageContentListener.deliverContent(mContent);
+						if (mContent.hasContent() && pageContentListener != null) {
+							pageContentListener.deliverContent(pageContent);
 						}
 					}
 					catch(Exception e){
@@ -439,13 +439,13 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 			IContentManager.IContentListener<SimpleContent<?>> rightPageListener = new IContentManager.IContentListener<SimpleContent<?>>() {
 
 				@Override
-				public void deliverContent(SimpleContent<?> mContent) {
+				public void deliverContent(SimpleContent<?> pageContent) {
 					try {
-						if (((PageGroup) PSPdfDPSPageFragment.this.mContent).addContent(mContent)) {
-							mReaderManager.getContentManager().insertPage(((PageGroup) PSPdfDPSPageFragment.this.mContent).getRight(), null);
+						if (mContent.addContent(pageContent)) {
+							mReaderManager.getContentManager().insertPage(mContent.getRight(), null);
 						}
-						if (((PageGroup) PSPdfDPSPageFragment.this.mContent).hasContent() && pageContentListener != null) {
-							pageContentListener.deliverContent(mContent);
+						if (mContent.hasContent() && pageContentListener != null) {
+							pageContentListener.deliverContent(pageContent);
 						}
 					}
                     catch(Exception e){
@@ -530,7 +530,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				page = (ReaderPage) ((PageGroup) mIContent).getPage(pageNumber-1);
 			}
 			else{
-				page = (ReaderPage) (BaseReaderPage) mIContent;
+				page = (ReaderPage) mIContent;
 			}
 			// Only "normal" pages of content type "pdf" are written back. Any other page never
 			// reaches checkDPSSaveSituation, so it does not count down savePdfSemaphore.
@@ -669,7 +669,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				try {
 					mPdfViewCtrl.docLock(true);
 					locked = true;
-					mPdfDoc.save(getGeneratedPath((PageGroup) mContent), SDFDoc.SaveMode.INCREMENTAL, null);
+					mPdfDoc.save(getGeneratedPath(mContent), SDFDoc.SaveMode.INCREMENTAL, null);
 				} catch (Exception e) {
 					onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
 				} finally {
@@ -684,7 +684,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				// callbacks.
 				PSThreadManager.getInstance().submitOnUiThread(() -> {
                     try{
-                        loadPageContent(getGeneratedPath((PageGroup) mContent));
+                        loadPageContent(getGeneratedPath(mContent));
                     }
                     catch(Exception e){
                         ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
