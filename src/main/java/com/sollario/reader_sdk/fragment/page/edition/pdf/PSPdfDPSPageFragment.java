@@ -728,8 +728,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				}
 			}
 			if (mPageGroup.hasRight()) {
-				BaseReaderPage r = mPageGroup.getRight();
-				SimpleContent<?> content = r.getPageContent();
+				BaseReaderPage rPage = mPageGroup.getRight();
+				SimpleContent<?> content = rPage.getPageContent();
 				if(content instanceof ByteContent){
 					try{
 						right = new PDFDoc(((ByteContent) content).getContent());
@@ -739,8 +739,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 					}
 				}
 				if(right == null){
-					String rPath = r.getFullPath();
-					right = new PDFDoc(mReaderManager.getCacheManager().getCachedBytesFromDisk(rPath, r.isFromZip()));
+					String rPath = rPage.getFullPath();
+					right = new PDFDoc(mReaderManager.getCacheManager().getCachedBytesFromDisk(rPath, rPage.isFromZip()));
 				}
 			}
 			// The merged file sits in the left page's content directory and is named from both
@@ -842,8 +842,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment {
 				tempRightDoc.initSecurityHandler();
 				tempRightDoc.pagePushBack(tempRightDoc.pageCreate());
 			}
-			PDFDoc tempPDFDoc = makeDoublePage(tempLeftDoc, tempRightDoc, editionPath);
-			return tempPDFDoc;
+			return makeDoublePage(tempLeftDoc, tempRightDoc, editionPath);
 		}
 		catch(Exception e){
 			ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
