@@ -821,17 +821,17 @@ public abstract class PopupPageFragment extends PageFragment {
     }
 
     /**
-     * The parameter shadows the mContent field, so the page passed in is the one shared. The
-     * edition is fetched only for its publication name, which becomes the title.
+     * The page group passed in, not the mContent field, is the one shared. The edition is fetched
+     * only for its publication name, which becomes the title.
      */
     @Override
-    public void sharePage(final PageGroup mContent) {
-        Log.e("Robin", mContent.getDisplayName());
+    public void sharePage(final PageGroup pageGroup) {
+        Log.e("Robin", pageGroup.getDisplayName());
         try {
-            mReaderManager.getContentManager().getEdition(mContent.getParentId(), (String) null, new IContentManager.IContentListener<PageCollection>() {
+            mReaderManager.getContentManager().getEdition(pageGroup.getParentId(), null, new IContentManager.IContentListener<PageCollection>() {
                 @Override
                 public void deliverContent(PageCollection result) {
-                    share(mContent, result);
+                    share(pageGroup, result);
                 }
 
                 @Override
@@ -844,16 +844,16 @@ public abstract class PopupPageFragment extends PageFragment {
         }
     }
 
-    private void share(final PageGroup mContent, final PageCollection content) {
+    private void share(final PageGroup pageGroup, final PageCollection edition) {
         try {
-            if (mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare && mContent != null && usable()) {
-                BaseReaderPage page = mContent.getPage();
+            if (mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare && pageGroup != null && usable()) {
+                BaseReaderPage page = pageGroup.getPage();
 
-                mReaderManager.getEndpointManager().getShareLink(mContent.getPage().getEditionGuid(), page.getPageNum()).toString();
+                mReaderManager.getEndpointManager().getShareLink(pageGroup.getPage().getEditionGuid(), page.getPageNum()).toString();
                 String stringTitle = page.getName();
 
                 // With a null edition, the page name stays as the title.
-                ReaderEdition publication = (ReaderEdition) content;
+                ReaderEdition publication = (ReaderEdition) edition;
                 if (publication != null) {
                     stringTitle = publication.getPublicationName();
                 }
@@ -871,7 +871,7 @@ public abstract class PopupPageFragment extends PageFragment {
                         if (page instanceof ReaderPage) {
                             String imageUrl = ((ReaderPage) page).getThumbnailUrl();
                             if (imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
-                                final IContentManager.IContentListener c = new IContentManager.IContentListener<ByteContent>() {
+                                final IContentManager.IContentListener imageListener = new IContentManager.IContentListener<ByteContent>() {
                                     @Override
                                     public void deliverContent(ByteContent content) {
                                         try {
@@ -912,7 +912,7 @@ public abstract class PopupPageFragment extends PageFragment {
                                             } else {
                                                 // Without downloaded content, the share goes ahead
                                                 // with no image.
-                                                mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, (Uri) null);
+                                                mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, null);
                                             }
                                         } catch (Exception e) {
                                             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -921,7 +921,7 @@ public abstract class PopupPageFragment extends PageFragment {
                                             // Any failure while preparing the image still leads to
                                             // a share, just without the image.
                                             try {
-                                                mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, (Uri) null);
+                                                mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, null);
                                             } catch (Exception en) {
                                                 en.printStackTrace();
                                             }
@@ -932,7 +932,7 @@ public abstract class PopupPageFragment extends PageFragment {
                                     public void failed(ContentException e) {
                                         Log.e(TAG, "failed content");
                                         try {
-                                            mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, (Uri) null);
+                                            mReaderManager.getSharingManager().share(getLifecycleActivity(), finalTitle, desc, shareLink, null);
                                         } catch (Exception e1) {
                                             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                                             ce.setInternalException(e1);
@@ -940,12 +940,12 @@ public abstract class PopupPageFragment extends PageFragment {
                                         }
                                     }
                                 };
-                                mReaderManager.getImageManager().downloadImage(getContext(), imageUrl, c);
+                                mReaderManager.getImageManager().downloadImage(getContext(), imageUrl, imageListener);
                             } else {
-                                mReaderManager.getSharingManager().share(getLifecycleActivity(), stringTitle, desc, shareLink, (Uri) null);
+                                mReaderManager.getSharingManager().share(getLifecycleActivity(), stringTitle, desc, shareLink, null);
                             }
                         } else {
-                            mReaderManager.getSharingManager().share(getLifecycleActivity(), stringTitle, desc, shareLink, (Uri) null);
+                            mReaderManager.getSharingManager().share(getLifecycleActivity(), stringTitle, desc, shareLink, null);
                         }
                     }
                 }
