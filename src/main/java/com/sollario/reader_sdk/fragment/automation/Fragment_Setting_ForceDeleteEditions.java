@@ -145,7 +145,7 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment
                 builder.setView(linearLayout);
 
                 builder.setMessage(R.string.forceClear_dialog_message);
-                builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
+                builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                     try
                     {
                         dialogInterface.dismiss();
@@ -158,7 +158,7 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment
                     }
                 });
 
-                builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
+                builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     try
                     {
                         // The default label sits in the middle, but Java still matches case 0 by
@@ -203,13 +203,12 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment
                 params.leftMargin = padding;
                 params.rightMargin = padding;
 
-                rgp.setOnCheckedChangeListener((radioGroup, i) -> {
+                rgp.setOnCheckedChangeListener((radioGroup, checkedId) -> {
                     try
                     {
                         // The tag is the boxed Integer index set on each button below. The checked
                         // id is resolved back to that index here.
-                        int index = (int)radioGroup.findViewById(i).getTag();
-                        mForceClearOption = index;
+                        mForceClearOption = (int)radioGroup.findViewById(checkedId).getTag();
                     }
                     catch (Exception e)
                     {
