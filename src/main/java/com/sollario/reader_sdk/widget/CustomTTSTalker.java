@@ -93,9 +93,9 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         try {
-            if (i == TextToSpeech.SUCCESS) {
+            if (status == TextToSpeech.SUCCESS) {
                 mTTSOk = true;
             } else {
                 mTTSOk = false;
@@ -130,9 +130,9 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener{
                         sentences = new ArrayList<>();
                         // The index is reset only when new text is split.
                         mPlayValue = 0;
-                        // Splitting removes the periods, so line 115 adds one back. Example: "Hi
-                        // there. A. Ok" gives "Hi there." and "Ok."; "A" is dropped because it is
-                        // a single character.
+                        // Splitting removes the periods, so the loop below adds one back. Example:
+                        // "Hi there. A. Ok" gives "Hi there." and "Ok."; "A" is dropped because it
+                        // is a single character.
                         String[] parts = textToSpeak.split("\\.");
                         for (String part : parts) {
                             part = part.trim();
