@@ -246,7 +246,7 @@ public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroup
 
             String itemId = getItemId(position);
             if (!TextUtils.isEmpty(itemId))
-                arguments.putString("arg_contentId", itemId);
+                arguments.putString(BaseContentFragment.ARG_CONTENT_ID, itemId);
 
             ReaderEdition edition = getEdition();
             if (edition != null)

@@ -51,7 +51,7 @@ public class PSBookmarksFragment extends  RecycledContentFragment<IContent, Book
             // A null source gives a fragment with an empty bundle, so mEdition stays null.
             if (source != null) {
                 // Store the content id
-                args.putString("arg_contentId", source.getId());
+                args.putString(ARG_CONTENT_ID, source.getId());
 
                 if (source instanceof ReaderEdition) {
                     // Convert source to an edition

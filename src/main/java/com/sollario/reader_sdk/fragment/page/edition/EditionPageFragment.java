@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.fragment.page.edition;
 import android.os.Bundle;
 
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.MediaObject;
 import com.sollario.reader_sdk.component.reader.overlays.overlayloader.IOverlayLoader;
@@ -53,9 +54,9 @@ public abstract class EditionPageFragment extends PageFragment {
             try {
                 // Bundle.getBoolean returns false for a missing key, so absent flags mean a single
                 // page fitted whole. A missing ARG_EDITIONID leaves the guid null.
-                boolean doublePageSpread = args.getBoolean("ARG_DOUBLESPREADSPREAD");
-                boolean isFitToWidth = args.getBoolean("ARG_FIT_TO_WIDTH");
-                mEditionGuid = args.getString("ARG_EDITIONID");
+                boolean doublePageSpread = args.getBoolean(PagesAdapter.ARG_DUALPAGESPREAD);
+                boolean isFitToWidth = args.getBoolean(PagesAdapter.ARG_FIT_TO_WIDTH);
+                mEditionGuid = args.getString(PagesAdapter.ARG_EDITIONID);
                 setDoublePageSpread(doublePageSpread);
                 setIsFitToWidth(isFitToWidth);
             } catch (Exception e) {

@@ -46,6 +46,7 @@ import com.sollario.reader_sdk.component.object.content.SimpleContent;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.component.viewholders.ErrorCardVH;
 import com.sollario.reader_sdk.component.viewholders.PopupErrorCardVH;
+import com.sollario.reader_sdk.fragment.WebViewFragment;
 import com.sollario.reader_sdk.fragment.page.PageFragment;
 import com.sollario.utilities.FileManipUtils;
 
@@ -253,16 +254,16 @@ public abstract class PopupPageFragment extends PageFragment {
                         contentObj.setBody(injectTextSizeCallbacks(contentObj.getBody()));
                         mWebViewFragment = new PopupWebViewFragment();
                         Bundle b = new Bundle();
-                        b.putString("popupContent", content.getId());
-                        b.putString("popupContentDir", content.getContentDir());
-                        b.putString("url", content.getUrl());
-                        b.putString("htmlContent", contentObj.getBody());
-                        b.putBoolean("disableRedirectPrompt", true);
+                        b.putString(PopupWebViewFragment.ARGS_POPUP_CONTENT, content.getId());
+                        b.putString(PopupWebViewFragment.ARGS_POPUP_CONTENT_DIR, content.getContentDir());
+                        b.putString(WebViewFragment.ARGS_URL, content.getUrl());
+                        b.putString(WebViewFragment.ARGS_HTML_CONTENT, contentObj.getBody());
+                        b.putBoolean(WebViewFragment.ARGS_DISABLE_REDIRECT_PROMPT, true);
                         // A Bundle holds one value per key, so these two puts replace the id and
                         // directory taken from content a few lines above; the child fragment
                         // receives the values of mContent.
-                        b.putString("popupContent", mContent.getId());
-                        b.putString("popupContentDir", mContent.getContentDir());
+                        b.putString(PopupWebViewFragment.ARGS_POPUP_CONTENT, mContent.getId());
+                        b.putString(PopupWebViewFragment.ARGS_POPUP_CONTENT_DIR, mContent.getContentDir());
                         mWebViewFragment.setArguments(b);
                         mWebViewFragment.setWebViewLoadListener(new LoadingCallback() {
                             @Override
