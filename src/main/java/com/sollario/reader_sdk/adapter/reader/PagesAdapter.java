@@ -215,8 +215,7 @@ public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroup
 
                 for (Map.Entry<BaseContentFragment, PageGroup> entry : updateFrags.entrySet())
                 {
-                    PageGroup object = entry.getValue();
-                    entry.getKey().update(object);
+                    entry.getKey().update(entry.getValue());
                 }
             }
         }
@@ -295,15 +294,15 @@ public abstract class PagesAdapter extends BasePagerAdapter<PageGroup, PageGroup
             {
                 PageGroup contentPage = mContents.get(position);
 
-                BaseReaderPage page1 = contentPage.getLeft();
-                if (page1 != null)
+                BaseReaderPage leftPage = contentPage.getLeft();
+                if (leftPage != null)
                 {
-                    itemId = page1.getPageId();
+                    itemId = leftPage.getPageId();
                     if (contentPage.hasBoth())
                     {
-                        BaseReaderPage page2 = contentPage.getRight();
-                        if (page2 != null)
-                            itemId = PSUtils.insertSeparator(itemId, page2.getId());
+                        BaseReaderPage rightPage = contentPage.getRight();
+                        if (rightPage != null)
+                            itemId = PSUtils.insertSeparator(itemId, rightPage.getId());
                     }
 
                     if (!TextUtils.isEmpty(itemId))
