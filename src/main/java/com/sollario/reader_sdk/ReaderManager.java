@@ -1126,7 +1126,8 @@ public class ReaderManager {
         PSThreadManager.getInstance().submit(() -> {
             try {
                 List<Boolean> verdicts = new ArrayList<Boolean>();
-                sContentManager.dbCleanup(verdict -> {
+                // Both cleanups answer the same listener; the second answer gives the verdict
+                StartupListener cleanupListener = verdict -> {
                     try {
                         verdicts.add(verdict);
                         if (verdicts.size() == 2) {
@@ -1140,22 +1141,9 @@ public class ReaderManager {
                         ex.setInternalException(e);
                         reportError(ex);
                     }
-                });
-                sCacheManager.dbCleanup(verdict -> {
-                    try {
-                        verdicts.add(verdict);
-                        if (verdicts.size() == 2) {
-                            //Once all checks complete, write a new cache check file
-                            writeCacheCheckFile(getCacheCheckFile());
-                            startupListener.startupVerdict(!verdicts.contains(false));
-                            sInstance.mCacheCheckFailed = false;
-                        }
-                    } catch (Exception e) {
-                        ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        ex.setInternalException(e);
-                        reportError(ex);
-                    }
-                });
+                };
+                sContentManager.dbCleanup(cleanupListener);
+                sCacheManager.dbCleanup(cleanupListener);
             } catch (Exception e) {
                 ContentException ex = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 ex.setInternalException(e);
