@@ -284,7 +284,10 @@ public class WebViewFragment extends BaseContentFragment {
                         inputStream = new FileInputStream(storedFile);
 
                         //Override scripts and CSS with correct mimetype.
-                        String mimeType = getMimeType(aUrl) != null ? getMimeType(aUrl) : "application/octet-stream";
+                        String mimeType = getMimeType(aUrl);
+                        if (mimeType == null) {
+                            mimeType = "application/octet-stream";
+                        }
 
                         // These tests use endsWith on the full URL, so a URL with a query such as
                         // "app.js?v=2" gets neither text type and keeps the type of its extension.
